@@ -940,9 +940,6 @@ public class AudioCacheService extends Service implements PendingLoad {
 		// A URL already pending returns true without a new notification or a second count.
 		if (isPending(url))
 			return true;
-		// The foreground notification and the count increment happen for every request that is not
-		// already pending. This includes requests that end as already cached or return false.
-		startForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
 		if (currentMap != null && url != null && url.length() > 0) {
 			// If the item is cached and its file still exists, the download is skipped and the
 			// item is marked READY.
@@ -979,6 +976,8 @@ public class AudioCacheService extends Service implements PendingLoad {
 				// audio.
 				mimetypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimetypes);
+				// Only a request that starts the downloader raises the count and shows the notification.
+				startForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
 				this.startService(downloaderIntent);
 				// The URL is marked pending after the service starts. DOWNLOADING and later
 				// results rely on this to lower the count.

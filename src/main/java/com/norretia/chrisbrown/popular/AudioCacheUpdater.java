@@ -20,19 +20,19 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     /**
-     * The action and extra strings use a different package prefix than this class; senders must
-     * use these exact values.
+     * The action and extra strings are the ones AudioCacheService sends and listens for; senders
+     * must use these exact values.
      */
-    private static final String ACTION_SET_DOWNLOADED = "com.sampledev.chrisbrown.popular.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String ACTION_CANCEL = "com.sampledev.chrisbrown.popular.AudioCacheUpdater.action.CANCEL";
+    private static final String ACTION_SET_DOWNLOADED = "com.norretia.chrisbrown.popular.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_CANCEL = "com.norretia.chrisbrown.popular.AudioCacheUpdater.action.CANCEL";
 
-    private static final String BROADCAST_SAVED = "com.sampledev.chrisbrown.popular.AudioCacheUpdater.broadcast.SAVED";
-    private static final String BROADCAST_CANCELLED = "com.sampledev.chrisbrown.popular.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = "com.sampledev.chrisbrown.popular.AudioCacheUpdater.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "com.norretia.chrisbrown.popular.AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_CANCELLED = "com.norretia.chrisbrown.popular.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = "com.norretia.chrisbrown.popular.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String EXTRA_KEY = "com.sampledev.chrisbrown.popular.extra.KEY";
-    private static final String EXTRA_PATH = "com.sampledev.chrisbrown.popular.extra.PATH";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.sampledev.chrisbrown.popular.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "com.norretia.chrisbrown.popular.extra.KEY";
+    private static final String EXTRA_PATH = "com.norretia.chrisbrown.popular.extra.PATH";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.norretia.chrisbrown.popular.extra.AUDIO_CACHE_FILENAME";
 
     private Cancellable cacheTask;
     private LocalBroadcastManager broadcastManager;
@@ -152,10 +152,10 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Reached after a successful load or a missing file; in the second
                             // case the update starts from an empty map.
-                            map.setPath(key, path);
+                            map.setFilePath(key, path);
 
-                            map.setDownloaded(key, true);
-                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            map.setEnabled(key, true);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0) {
 

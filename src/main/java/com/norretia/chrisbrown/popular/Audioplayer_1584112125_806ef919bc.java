@@ -201,7 +201,7 @@ public class Audioplayer_1584112125_806ef919bc
                     boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int size = activity.playlist.getSize();
                     // isCancelled() is checked on every item, so cancel(true) from onStop ends the
                     // loop between items instead of after the whole list.
@@ -210,7 +210,7 @@ public class Audioplayer_1584112125_806ef919bc
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
+                        String itemUri = item.uri;
                         boolean currentTrack = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -238,8 +238,8 @@ public class Audioplayer_1584112125_806ef919bc
                             // If wifiOnly is on & this track is queued for a download then start it.
                             CacheItem.CacheState state = cacheItem.state;
                             if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
@@ -273,7 +273,7 @@ public class Audioplayer_1584112125_806ef919bc
                         if (item == null) {
                             continue;
                         }
-                        String itemUri = item.url;
+                        String itemUri = item.uri;
                         if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.enabled) {
@@ -344,9 +344,9 @@ public class Audioplayer_1584112125_806ef919bc
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -379,7 +379,7 @@ public class Audioplayer_1584112125_806ef919bc
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 name = title;
             }
@@ -849,12 +849,12 @@ public class Audioplayer_1584112125_806ef919bc
                 // track info is being restored the max age is 0.
                 loadPlaylist(!showingTrackInfo && !startTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
                 // The file key and owner class identify this playlist. The isSamePlaylist checks
                 // against the service's playlist compare them.
                 builder.fileKey = "Audioplayer_1584112125_806ef919bc/playlist_0";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audioplayer_1584112125_806ef919bc_track_files, R.array.Audioplayer_1584112125_806ef919bc_track_titles,
                         R.array.Audioplayer_1584112125_806ef919bc_track_descriptions,
                         R.array.Audioplayer_1584112125_806ef919bc_track_types);
@@ -1064,11 +1064,11 @@ public class Audioplayer_1584112125_806ef919bc
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                         // Update the audio track title from AudioService.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the seek bar
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -1151,7 +1151,7 @@ public class Audioplayer_1584112125_806ef919bc
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seek bar
-                    int formattedPosition = audioService.getPosition();
+                    int formattedPosition = audioService.getCurrentPosition();
                     if (formattedPosition != -1) {
                         seekBar.setProgress(formattedPosition);
 
@@ -1230,11 +1230,11 @@ public class Audioplayer_1584112125_806ef919bc
                 intent.getIntExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. The service must always send
                 // a valid State name.
-                AudioService.State state = AudioService.State.valueOf(stateKey);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateKey);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1295,7 +1295,7 @@ public class Audioplayer_1584112125_806ef919bc
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.State.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Playback has already stopped; don't show a stale title.
                         title = "";
@@ -1356,13 +1356,13 @@ public class Audioplayer_1584112125_806ef919bc
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1391,7 +1391,7 @@ public class Audioplayer_1584112125_806ef919bc
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1441,7 +1441,7 @@ public class Audioplayer_1584112125_806ef919bc
                             foundIndex = newPlaylist.indexOf(currentItem);
                             if (foundIndex == -1) {
                                 // Try again to find the track by its url.
-                                foundIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                foundIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             foundIndex = -1;
@@ -1460,7 +1460,7 @@ public class Audioplayer_1584112125_806ef919bc
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1777,10 +1777,10 @@ public class Audioplayer_1584112125_806ef919bc
             // stream, bundled asset or remote file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url that was not seen as bad html before is queried. For a repeated
                     // url only the basic info is shown.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1790,7 +1790,7 @@ public class Audioplayer_1584112125_806ef919bc
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -1807,8 +1807,8 @@ public class Audioplayer_1584112125_806ef919bc
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String name = item.url;
-                            String folder = playlist.audioFolder;
+                            String name = item.uri;
+                            String folder = playlist.folder;
                             // Assets sit under the playlist's audioFolder when one is set. The
                             // result is "folder/name".
                             if (folder != null && !"".equals(folder)) {
@@ -1833,7 +1833,7 @@ public class Audioplayer_1584112125_806ef919bc
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1876,7 +1876,7 @@ public class Audioplayer_1584112125_806ef919bc
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1892,7 +1892,7 @@ public class Audioplayer_1584112125_806ef919bc
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.norretia.chrisbrown.popular.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.norretia.chrisbrown.popular.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         intent.putExtra("com.norretia.chrisbrown.popular.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -2036,7 +2036,7 @@ public class Audioplayer_1584112125_806ef919bc
                 String name = "";
 
                 if (audioService != null && audioService.hasTrackLoaded()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
@@ -2047,7 +2047,7 @@ public class Audioplayer_1584112125_806ef919bc
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.url;
+                        name += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = buildListeningText(playlist.getCurrentItem());
@@ -2299,7 +2299,7 @@ public class Audioplayer_1584112125_806ef919bc
             case 11:  // Download and Play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item == null || !item.isDownloadable() || item.type.isLive()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
 
@@ -2317,7 +2317,7 @@ public class Audioplayer_1584112125_806ef919bc
                                 playPlaylist.id);
                     }
                     playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1584112125_806ef919bc_PlaylistManager.getPrefix());
+                            Audioplayer_1584112125_806ef919bc_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
                     }
@@ -2331,14 +2331,14 @@ public class Audioplayer_1584112125_806ef919bc
                         if (audioCacheService != null) {
                             // The PendingIntent fires after the download, so playback starts from
                             // the cached file.
-                            audioCacheService.download(item.url, false, true, play);
+                            audioCacheService.download(item.uri, false, true, play);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra(
                                     "com.norretia.chrisbrown.popular.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             serviceIntent.putExtra(
                                     "com.norretia.chrisbrown.popular.extra.AUTOPLAY",
                                     true);
@@ -2360,19 +2360,19 @@ public class Audioplayer_1584112125_806ef919bc
             case 12:  // Add to cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item == null || !item.isDownloadable() || item.type.isLive()) {
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(item.url);
+                        audioCacheService.download(item.uri);
                     } else {
                         Intent serviceIntent = new Intent(
                                 "com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra(
                                 "com.norretia.chrisbrown.popular.extra.FROM_URI",
-                                item.url);
+                                item.uri);
                         serviceIntent.putExtra(
                                 "com.norretia.chrisbrown.popular.extra.AUTOPLAY", false);
 
@@ -2387,7 +2387,7 @@ public class Audioplayer_1584112125_806ef919bc
                     AudioItem item = playlist.getItem(pos);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -2403,12 +2403,12 @@ public class Audioplayer_1584112125_806ef919bc
             case 16:  // Pause
                 if (!(playlist == null || audioService == null)) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(pos);
+                            playlist.isCurrentIndex(pos);
 
                     if (isPlaying) {
                         // Pause, stop and seek act only when the chosen row is the service's
                         // current track in this playlist.
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent serviceIntent =
@@ -2424,10 +2424,10 @@ public class Audioplayer_1584112125_806ef919bc
             case 17:  // Stop
                 if (!(playlist == null || audioService == null)) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(pos);
+                            playlist.isCurrentIndex(pos);
 
                     if (isPlaying) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -2441,10 +2441,10 @@ public class Audioplayer_1584112125_806ef919bc
             case 18:  // Seek Back
                 if (!(playlist == null || audioService == null)) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(pos);
+                            playlist.isCurrentIndex(pos);
 
                     if (isPlaying) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2465,7 +2465,7 @@ public class Audioplayer_1584112125_806ef919bc
                     AudioItem item = playlist.getItem(pos);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent serviceIntent =
                                     new Intent(
@@ -2473,7 +2473,7 @@ public class Audioplayer_1584112125_806ef919bc
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             serviceIntent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2522,7 +2522,7 @@ public class Audioplayer_1584112125_806ef919bc
                     showDialog(2);
                     // Called for its equality check only, with the result ignored. lastBadHtml is
                     // not changed here.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2539,7 +2539,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             StringBuilder shoutcastStringBuilder = new StringBuilder();
             shoutcast = shoutcastStringBuilder
-                    .append(getString(result.online != 0 ?
+                    .append(getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline))
                     .append(newline)
@@ -2595,7 +2595,7 @@ public class Audioplayer_1584112125_806ef919bc
             // Save the current playlist in the AudioService, and start playback.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2705,7 +2705,7 @@ public class Audioplayer_1584112125_806ef919bc
             // The service's copy is shuffled only when it holds different tracks from the
             // activity's playlist, which was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2937,7 +2937,7 @@ public class Audioplayer_1584112125_806ef919bc
                 "com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1584112125_806ef919bc_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.fileKey = "Audioplayer_1584112125_806ef919bc/playlist_0";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
@@ -3043,7 +3043,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             // Start blinking the time indicator
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.State.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -3055,7 +3055,7 @@ public class Audioplayer_1584112125_806ef919bc
                 if (audioPlaylist != null && audioPlaylist.getSize() != 0) {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
@@ -3066,7 +3066,7 @@ public class Audioplayer_1584112125_806ef919bc
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -3098,8 +3098,8 @@ public class Audioplayer_1584112125_806ef919bc
             audioCacheService =
                     (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            audioCacheService.setDatabaseFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audioplayer_1584112125_806ef919bc_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1584112125_806ef919bc_cache.dat");
         }
 
         @Override
@@ -3124,7 +3124,7 @@ public class Audioplayer_1584112125_806ef919bc
 
         // Save the current playlist in the AudioService, and start playback.
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoStart(false);
 
         Intent intent = new Intent(
@@ -3168,7 +3168,7 @@ public class Audioplayer_1584112125_806ef919bc
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }

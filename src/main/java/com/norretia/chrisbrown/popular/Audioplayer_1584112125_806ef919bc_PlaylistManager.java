@@ -42,11 +42,11 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	 * Builds a LOAD intent; the zero max age means the file is used whatever its timestamp.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.LOAD", null, context, Audioplayer_1584112125_806ef919bc_PlaylistManager.class);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
+		Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.LOAD", null, context, Audioplayer_1584112125_806ef919bc_PlaylistManager.class);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
 		// a max age of 0 turns off the staleness check when loading
 		final long MAX_AGE_MILLISECS = 0;
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_AGE_MILLISECS);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_AGE_MILLISECS);
 		return intent;
 	}
 
@@ -56,7 +56,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN; 
-		SharedPreferences settings = context.getSharedPreferences("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String value = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(value);		
@@ -74,7 +74,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -134,7 +134,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 			this.loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName); 					
@@ -152,29 +152,29 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	}
 
 	public static String getActionPrefix() {
-		return "com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.";
+		return "com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.";
 	}
 
 	private void broadcastError(final String fileName, final String playListId) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playListId != null) {
-			intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", playListId);
+			intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", playListId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(intent);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String intentAction = intent.getAction();
-			if ("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.CANCEL".equals(intentAction)) {
+			if ("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.CANCEL".equals(intentAction)) {
 				cancelled = true;
 				if (loader != null)
 					loader.state = Playlist.PlaylistStore.State.CANCELLED;
@@ -248,12 +248,12 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME");
 				// Intents without the extra get a one-day limit (86400000 ms); createLoadIntent
 				// always passes 0.
-				final long maxAge = intent.getLongExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 60 * 60 * 24 * 1000); // default one day
+				final long maxAge = intent.getLongExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 60 * 60 * 24 * 1000); // default one day
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked before the result so a playlist loaded after CANCEL
@@ -275,7 +275,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null); 
 			}
-			else if ("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist expandedPlaylist = null; 
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on whichever playlist is current; with none, the status ends as
@@ -285,14 +285,14 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 					final String playListId = playlist.id;
 					// Zero defaults are not valid resource ids, so getStringArray throws when an
 					// extra is absent.
-					final int filesResId = intent.getIntExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String fileName = intent.getStringExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName = intent.getStringExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					final boolean save = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save = !"".equals(fileName) && intent.getBooleanExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -308,7 +308,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 								String[] rawTrackTypesArray = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.genre = playlist.genre;
 								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.addTracks(rawFilesArray, rawTitlesArray, rawDescriptionsArray, rawTrackTypesArray).build();
 							}
@@ -337,10 +337,10 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
-			else if ("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist(); 
-				final String fileName = intent.getStringExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, fileName);
 			}
 		}
@@ -353,31 +353,31 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	 */
 	private void broadcastLoaded(final String fileName, final Playlist playlist) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		intent.setAction("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(final String fileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		intent.setAction("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING, so
 		// receivers can tell why.
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.STATUS", status.name());
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(intent);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", fileName);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist expandedPlaylist) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		intent.setAction("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(expandedPlaylist);
-		intent.putExtra("com.sampledev.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		broadcaster.a(intent);
+		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		broadcaster.sendBroadcast(intent);
 	}
 }

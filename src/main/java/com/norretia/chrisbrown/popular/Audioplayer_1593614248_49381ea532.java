@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +167,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-    		audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+    		audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			
 			refreshPlayerUi();
@@ -182,15 +183,15 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         		// An empty service adopts this activity's playlist outright. A service that
         		// already holds the same logical playlist wins instead, so its track position and
         		// shuffle order survive a rotation or a return to the screen.
-        		if(servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+        		if(servicePlaylist == null || servicePlaylist.getSize() == 0) {
         			audioService.setPlaylist(playlist);
     	    		audioService.retryCount = 0;
-            		audioService.setStartPaused(false);
+            		audioService.setAutoStart(false);
         		} else if(playlist.isSamePlaylist(servicePlaylist)) {
 	        		playlist = servicePlaylist;
 
     	    		audioService.retryCount = 0;
-            		audioService.setStartPaused(false);
+            		audioService.setAutoStart(false);
     	        	
     	        	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	        	if(adapter != null)
@@ -231,11 +232,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1593614248_49381ea532_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1593614248_49381ea532_cache.dat");
         }
 
         @Override
@@ -414,7 +415,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			} else
 				artist = audioItem.title;
 				
-			if(audioItem.isUrl()) {
+			if(audioItem.isUrlShown()) {
 				if(artist.length() > 0)
 					artist += " ";
 				artist += audioItem.uri;
@@ -479,7 +480,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, 
 			                          DialogInterface.OnCancelListener onCancel) 
 	{
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 	    	.b(message)
 	    	.a(onClick)
 	    	.b(onClick)
@@ -662,8 +663,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     		// Runs on a worker thread while reading the activity's fields directly. The
     		// isCancelled check in each loop lets onStop end it between items.
     		if(activity.playlist != null && activity.audioCacheService != null) {
-    			boolean haveCacheAccess = CachePreferences.hasCacheAccess();
-    			boolean haveDownloadAccess = CachePreferences.hasDownloadAccess();
+    			boolean haveCacheAccess = CachePreferences.isCacheEnabled();
+    			boolean haveDownloadAccess = CachePreferences.isWifiOnly();
     			
                 if(activity.audioService != null) {
     	    		boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -672,24 +673,24 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     				// one, so isSameItem fails for every row and no row is marked as playing.
     				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
     	    		
-    		    	int numItems = activity.playlist.getTrackCount();
+    		    	int numItems = activity.playlist.getSize();
     		        for(int itemNum = 0; itemNum < numItems && !isCancelled(); itemNum++) {
-    		        	AudioItem audioItem = activity.playlist.getTrack(itemNum);
+    		        	AudioItem audioItem = activity.playlist.getItem(itemNum);
     		        	if(audioItem != null) {
     		        		String filename = audioItem.uri;
-    		        		boolean isCurrentItem = audioItem.isSameItem(currentItem);
+    		        		boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 	        			if(activity.audioCacheService.hasItem(filename)) {
 	        				CacheItem item = activity.audioCacheService.getItem(filename);
 	        				if(item.enabled) {
 	        					// An enabled entry whose file has disappeared, or whose storage
 	        					// can no longer be reached, is disabled rather than removed, so
 	        					// its download record is kept.
-	        					if(!(haveCacheAccess && activity.cacheFileExists(item.cacheFilename))) {
+	        					if(!(haveCacheAccess && activity.cacheFileExists(item.fileName))) {
 			        				activity.audioCacheService.setItemEnabled(filename, false);
 	        						result = true;
 	        					}
 	        				} else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-	        					if(haveCacheAccess && activity.cacheFileExists(item.cacheFilename))
+	        					if(haveCacheAccess && activity.cacheFileExists(item.fileName))
 			        				activity.audioCacheService.setItemEnabled(filename, true);
 	        					else
 			        				activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -731,21 +732,21 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     		        	}
     		        }
     			} else {
-    		    	int numItems = activity.playlist.getTrackCount();
+    		    	int numItems = activity.playlist.getSize();
     		        for(int itemNum = 0; itemNum < numItems && !isCancelled(); itemNum++) {
-    		        	AudioItem audioItem = activity.playlist.getTrack(itemNum);
+    		        	AudioItem audioItem = activity.playlist.getItem(itemNum);
     		        	if(audioItem != null) {
     		        		String filename = audioItem.uri;
 	        			if(activity.audioCacheService.hasItem(filename)) {
 	        				CacheItem item = activity.audioCacheService.getItem(filename);
 	        				if(item.enabled) {
-	        					if(haveCacheAccess && activity.cacheFileExists(item.cacheFilename))
+	        					if(haveCacheAccess && activity.cacheFileExists(item.fileName))
 	        						continue;
 			        			activity.audioCacheService.setItemEnabled(filename, false);
 	        				} else {
 	        					if(item.state != CacheItem.CacheState.DOWNLOADED)
 	        						continue;
-	        					if(haveCacheAccess && activity.cacheFileExists(item.cacheFilename))
+	        					if(haveCacheAccess && activity.cacheFileExists(item.fileName))
 			        				activity.audioCacheService.setItemEnabled(filename, true);
 	        					else
 			        				activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -810,7 +811,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			
 			if(playlist != null) {
 				if(playlist.isValidIndex(trackIndex))
-					audioItem = playlist.getTrack(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;				
@@ -932,13 +933,13 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This id must match the one used in onCreate, because isSamePlaylist is what matches the
 		// playback service's playlist with this screen's.
-		builder.id = "Audioplayer_1593614248_49381ea532/playlist_1";
+		builder.fileKey = "Audioplayer_1593614248_49381ea532/playlist_1";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
-		Audioplayer_1593614248_49381ea532_PlaylistManager.setPlaylist(builder.build());    	
+		Audioplayer_1593614248_49381ea532_PlaylistManager.setCurrentPlaylist(builder.build());    	
     	
 	      intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILES_RES_ID", 
 	    		R.array.Audioplayer_1593614248_49381ea532_track_files);
@@ -999,8 +1000,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     				trackInfoShoutcast = "";
     			} else { 
     				String crlf = System.getProperty("line.separator");
-    				trackInfoTitle = (item.getSongTitle().length()> 0 ?
-    								  trackItem.title + crlf + crlf + item.getSongTitle() :
+    				trackInfoTitle = (item.getMessage().length()> 0 ?
+    								  trackItem.title + crlf + crlf + item.getMessage() :
     								  trackItem.title);
     				trackInfoShoutcast = getString(item.status != 0 ?
     											   R.string.metadata_status_online :
@@ -1082,7 +1083,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	if(trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1132,7 +1133,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
 		intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", 
 				   "Audioplayer_1593614248_49381ea532_playlist.json");
-		Audioplayer_1593614248_49381ea532_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1593614248_49381ea532_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);    	
     }
     
@@ -1148,8 +1149,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	if(audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if(servicePlaylist != null) {
-    			Playlist.prepare();
-    			if(!servicePlaylist.isEqualTo(playlist)) {
+    			Playlist.initStore();
+    			if(!servicePlaylist.matches(playlist)) {
     				if(!servicePlaylist.isSamePlaylist(newPlaylist))
     					return;
     				// The service's own index is kept only while it still points at the item the
@@ -1157,12 +1158,12 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     				// by identity and then by URI, because a reload can reorder tracks or rebuild
     				// the item objects.
     				int trackIndex = servicePlaylist.getCurrentIndex();
-    				if(trackIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+    				if(trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if(currentItem != null) {
     						trackIndex = newPlaylist.indexOf(currentItem);
     						if(trackIndex == -1)
-    							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+    							trackIndex = newPlaylist.indexOfUrl(currentItem.uri);
     					} else
     						trackIndex = -1;
     				}
@@ -1198,7 +1199,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    		
 	    	case ALL_TRACKS:
 	    		repeatSwitch.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    	repeatSwitch.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		    	repeatSwitch.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 	    		color = accentColor;
 	    		break;
 
@@ -1239,7 +1240,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	String timeStr;
         if(audioService != null && isPlayingCurrentPlaylist()) {
         	seekBar.setEnabled(true);
-        	if(audioService.isPrepared()) {
+        	if(audioService.hasTrackLoaded()) {
         		seekBar.setMax(audioService.getDuration());
         		// The title is only taken from the service when nothing meaningful is shown yet,
         		// so an error message or a newer broadcast title set meanwhile is not overwritten.
@@ -1332,18 +1333,18 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
      */
     private void applyColorTheme(int swatchColor) {
     	if(swatchColor == -1) {
-    		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     		if(toolbarTheme != 0) {
-	    		swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+	    		swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	    		accentColor = swatchColor;
     		}
     	} else
     		accentColor = swatchColor;
 
     	iconColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-    		iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+    		iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     	
         View v = findViewById(R.id.play);
         ImageView iv = null;
@@ -1405,7 +1406,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	if(playlist == null || !playlist.isValidIndex(position))
     		return;
     	
-    	AudioItem item = playlist.getTrack(position);
+    	AudioItem item = playlist.getItem(position);
     	if(item != null) {
     		menu.setHeaderTitle(item.title);
     		menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1542,11 +1543,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			// Previous and next go through the service only while it plays this playlist.
 			// Otherwise they just move the local current index and redraw the list.
 			if(isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null,
+				intent = new Intent(audioService.getPrevAction(), null,
 				              this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
-				playlist.previousTrack();
+				playlist.previous();
 
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if(adapter != null)
@@ -1559,7 +1560,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	              this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
-	        	playlist.nextTrack(Playlist.TrackAdvanceReason.MANUAL);
+	        	playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if(adapter != null)
@@ -1606,7 +1607,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	switch (menuGroup) {
     	case MENU_GROUP_TRACK_INFO:
         	if(playlist != null) {
-	        	AudioItem audioItem = playlist.getTrack(itemId);
+	        	AudioItem audioItem = playlist.getItem(itemId);
 	        	if(audioItem != null) {
 	        		gettingTrackInfoItem = audioItem;
 	        		showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1619,12 +1620,12 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		    	intent = null;
 		    	
 		    	if(playlist != null) {
-		    		AudioItem trackItem = playlist.getTrack(itemId);
+		    		AudioItem trackItem = playlist.getItem(itemId);
 		    		if(trackItem != null) {
 		    			String sharedText = buildNowPlayingText(trackItem);
 		    			
 		    			if(sharedText.length() == 0) 
-		    				sharedText = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));		    			
+		    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));		    			
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
 		    			intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1678,7 +1679,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         	if(audioService != null && playlist != null
         			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
         		audioService.retryCount = 0;
-        		audioService.setStartPaused(false);
+        		audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(), null,
 					           this, audioService.getClass());
 				startService(intent);
@@ -1689,7 +1690,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         	if(audioService != null && playlist != null
         			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
         		audioService.retryCount = 0;
-        		audioService.setStartPaused(false);
+        		audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(), null,
 					           this, audioService.getClass());
 				startService(intent);
@@ -1703,13 +1704,13 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	        	// cached resume position is reset.
 	        	if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 	        		audioService.retryCount = 0;
-	        		audioService.setStartPaused(false);
+	        		audioService.setAutoStart(false);
         			audioService.seekTo(0);
         			if(audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setItemIntValue(playlist.getItemUri(itemId), 0);
             		changed = true;
 	        	} else if(audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+					audioCacheService.setItemIntValue(playlist.getItemUri(itemId), 0);
             		changed = true;
 	        	}
 	        	if(changed) {
@@ -1722,7 +1723,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         	
         case MENU_GROUP_DOWNLOAD:
         	if(playlist != null) {
-				AudioItem item1 = playlist.getTrack(itemId);
+				AudioItem item1 = playlist.getItem(itemId);
 				if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					// Works without a bound cache service by sending the same request as an
 					// intent.
@@ -1742,16 +1743,16 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
         case MENU_GROUP_SKIP_DOWNLOAD:
         	if(playlist != null && audioCacheService != null) {
-        		AudioItem item1 = playlist.getTrack(itemId);
+        		AudioItem item1 = playlist.getItem(itemId);
         		if(item1 != null) { 
-        			audioCacheService.skipDownload(item1.uri);
+        			audioCacheService.cancelDownload(item1.uri);
         		}
         	}
         	break;
         	
         case MENU_GROUP_PLAY_AND_DOWNLOAD:
         	if(playlist != null) {
-				AudioItem audioItem1 = playlist.getTrack(itemId);
+				AudioItem audioItem1 = playlist.getItem(itemId);
 	        	if(audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
 		    		// Two separate request codes from RequestCodes keep the playback and load
 		    		// PendingIntents distinct, since getService with a reused code and an equal
@@ -1770,12 +1771,12 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		            	playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID", pl.id);
 		            
 		            playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_MANAGER_PREFIX", 
-		            		Audioplayer_1593614248_49381ea532_PlaylistManager.getPrefix());
+		            		Audioplayer_1593614248_49381ea532_PlaylistManager.actionPrefix());
 	
 		            if(title != null && !title.isEmpty())
 		                playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
 		            
-		      	    Intent loadIntent = Audioplayer_1593614248_49381ea532_PlaylistManager.createLoadIntent(this, 
+		      	    Intent loadIntent = Audioplayer_1593614248_49381ea532_PlaylistManager.loadIntent(this, 
 		      	    		"Audioplayer_1593614248_49381ea532_playlist.json");
 		      	    PendingIntent loadPendingIntent = PendingIntent.getService(this, 
 		      			    RequestCodes.next(),
@@ -1795,7 +1796,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		    		}
 	
 		        	if(audioCacheService != null) 
-				    	audioCacheService.downloadAndPlay(audioItem1.uri, false, true, pendingIntent);
+				    	audioCacheService.download(audioItem1.uri, false, true, pendingIntent);
 		        	else {
 		        		intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		                intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem1.uri);
@@ -1812,10 +1813,10 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	
         case MENU_GROUP_DELETE:
         	if(playlist != null) {
-        		AudioItem item1 = playlist.getTrack(itemId);
+        		AudioItem item1 = playlist.getItem(itemId);
         		if(item1 != null) { 
         			if(audioCacheService != null)
-        				audioCacheService.delete(item1.uri);
+        				audioCacheService.deleteCachedFile(item1.uri);
         			else {
 	            	  	intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DELETE", 
 	            	          null, getApplicationContext(), AudioCacheService.class);	
@@ -1887,7 +1888,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1)
-	    	themeIndex = StationInfo.getDefaultIndex(this);		
+	    	themeIndex = StationInfo.getDefaultStationId(this);		
 		
 		// Set when the activity was recreated while track info was being fetched, so the playlist
 		// load is forced fresh.
@@ -1926,7 +1927,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         refreshPending = false;
         // On first use the playlist is either expanded through the manager service, which needs a
         // refresh action and loads asynchronously, or built at once from the resource arrays.
-        if(!Audioplayer_1593614248_49381ea532_PlaylistManager.isInitialized(this)) {
+        if(!Audioplayer_1593614248_49381ea532_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1593614248_49381ea532_track_types,
         		R.array.Audioplayer_1593614248_49381ea532_track_files);
         	if(playlistExpandable) {
@@ -1936,15 +1937,15 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         		loadPlaylist((showingTrackInfo || restartMetadataUpdate) ? 0L : MILLISECS_PER_DAY);
         	} else {
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        		builder.id = "Audioplayer_1593614248_49381ea532/playlist_1";
-        		Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1593614248_49381ea532_track_files, 
+        		builder.fileKey = "Audioplayer_1593614248_49381ea532/playlist_1";
+        		Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audioplayer_1593614248_49381ea532_track_files, 
         				R.array.Audioplayer_1593614248_49381ea532_track_titles,
         				R.array.Audioplayer_1593614248_49381ea532_track_descriptions, 
         				R.array.Audioplayer_1593614248_49381ea532_track_types);
         		resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         		resourceBuilder.shuffleMode = getShuffleMode();
         		resourceBuilder.repeatMode = getRepeatMode();
-        		resourceBuilder.ownerClassName = getClass().getName();
+        		resourceBuilder.ownerClass = getClass().getName();
         		playlist = resourceBuilder.build();
         		refreshPlaylistView();
         	}
@@ -1966,7 +1967,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adView);
+		AdManager.loadAd(this, adView);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1987,7 +1988,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         switch(id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -2071,7 +2072,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		super.onDelayedAdLoad();
 		
 		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adView);
+		AdManager.loadAd(this, adView);
 	}
 	
 	@Override
@@ -2128,23 +2129,23 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         case R.id.share:
             {
             	String sharedText = "";
-            	if(audioService != null && audioService.isPrepared()) {
+            	if(audioService != null && audioService.hasTrackLoaded()) {
             		String trackTitle = audioService.getNowPlayingText();
             		if(trackTitle != null && trackTitle.length() > 0) {
             			if(!trackTitle.equals(getString(R.string.no_track)))
             				sharedText = getString(R.string.listening_to, trackTitle);
             		}
             		AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isUrl()) {
+					if(item1 != null && item1.isUrlShown()) {
 						if(sharedText.length() > 0)
 							sharedText += " ";
 						sharedText += item1.uri;
 					}
             	} else if(playlist != null && playlist.getCurrentIndex() != -1) 
-	    			sharedText = buildNowPlayingText(playlist.getCurrentTrack());
+	    			sharedText = buildNowPlayingText(playlist.getCurrentItem());
             	
     			if(sharedText.length() == 0) 
-    				sharedText = getString(R.string.listening_to, StationInfo.getName(this, themeIndex));
+    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));
 
             	Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
@@ -2349,10 +2350,10 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			// call and shows the basic info.
 			if(trackItem.type.isLiveStream()) {
 				if(differsFromLastHtml(trackItem.uri)) {
-			        final TrackInfoTask.TaskResultHandler otherResultHandler = new TrackInfoTask.TaskResultHandler() {
+			        final TrackInfoTask.Listener otherResultHandler = new TrackInfoTask.Listener() {
 	
 						@Override
-						public void onResult(DownloadResult result) {
+						public void onTrackInfoReady(DownloadResult result) {
 					    	if(handler == null)
 					    		return;
 					    	
@@ -2368,10 +2369,10 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			    	showTrackInfo(trackItem, DownloadResult.empty());
 			} else {
 				gettingTrackInfoItem = trackItem;
-				final TrackInfoTask.TaskResultHandler trackInfoResultHandler = new TrackInfoTask.TaskResultHandler() {
+				final TrackInfoTask.Listener trackInfoResultHandler = new TrackInfoTask.Listener() {
 
 			        @Override
-			        public void onResult(DownloadResult result) {
+			        public void onTrackInfoReady(DownloadResult result) {
 			        	showTrackInfo(trackItem, result);
 					}
 				};
@@ -2497,8 +2498,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	// Returning to an expandable playlist expands it again or reloads the saved copy,
     	// depending on what the manager last reported.
     	if(playlistExpandable) {
-	        AdManager.refresh();
-	        PlaylistStatus status = Audioplayer_1593614248_49381ea532_PlaylistManager.getStatus(this);
+	        AdManager.resume();
+	        PlaylistStatus status = Audioplayer_1593614248_49381ea532_PlaylistManager.readStatus(this);
 	        if(status == PlaylistStatus.EXPANDED)
 	        	expandPlaylist();
 	        else if(status == PlaylistStatus.SAVED)
@@ -2751,7 +2752,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	
-            	Playlist loadedPlaylist = Audioplayer_1593614248_49381ea532_PlaylistManager.getPlaylist();
+            	Playlist loadedPlaylist = Audioplayer_1593614248_49381ea532_PlaylistManager.getCurrentPlaylist();
             	if(loadedPlaylist != null) {
 	            	playlist = loadedPlaylist;
 	            	
@@ -2794,7 +2795,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	
-           		Playlist loadedPlaylist = Audioplayer_1593614248_49381ea532_PlaylistManager.getPlaylist();
+           		Playlist loadedPlaylist = Audioplayer_1593614248_49381ea532_PlaylistManager.getCurrentPlaylist();
            		if(loadedPlaylist != null) {
 	            	
            			playlist = loadedPlaylist;
@@ -2844,7 +2845,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		
-	    if(playlistExpandable && !Audioplayer_1593614248_49381ea532_PlaylistManager.isSaved(this)) 
+	    if(playlistExpandable && !Audioplayer_1593614248_49381ea532_PlaylistManager.isSavingOrExpanding(this)) 
    	        savePlaylist();
 
 	    if(cacheTask != null) {

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -293,24 +294,24 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Store a reference to the service so we can tell it what to do
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as having none, so ours replaces it.
-                if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
+                if ((audioServicePlaylist != null) && (audioServicePlaylist.getSize() != 0)) {
                     // Only an equivalent playlist is adopted. A different non-empty playlist in
                     // the service is left playing, and this activity keeps its own list.
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Audio service has an equivalent of the user's playlist, so use it in preference to ours.
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -321,7 +322,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     // Audio service has no playlist.  Assign it ours
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit auto-play index takes priority over needsRefresh, and both are
                 // cleared so playback starts only once per connection.
@@ -354,10 +355,10 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Store a reference to the service so we can tell it what to do
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audioplayer_1593684998_64d7fd9364_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audioplayer_1593684998_64d7fd9364_cache.dat");
         }
 
         @Override
@@ -549,7 +550,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 // when playback has already stopped.
                 if ((title == null) || (title.length() == 0)) {
                     title = Audioplayer_1593684998_64d7fd9364.this.getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     // Clear the title once the track has stopped
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -632,7 +633,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     }
 
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -775,7 +776,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationInfo.getStationId(this);
+            accentColor = StationInfo.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -838,8 +839,8 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audioplayer_1593684998_64d7fd9364/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.fileKey = "Audioplayer_1593684998_64d7fd9364/playlist_2";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(
                         this,
                         R.array.Audioplayer_1593684998_64d7fd9364_track_files,
                         R.array.Audioplayer_1593684998_64d7fd9364_track_titles,
@@ -851,7 +852,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 trackBuilder.repeatMode = currentRepeatMode();
                 // The id is the class name. It must match the one expandPlaylist uses so
                 // isSamePlaylist recognises both lists.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -875,7 +876,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         // Add a content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember our rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -902,7 +903,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -989,7 +990,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1137,7 +1138,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 if (playlist != null) {
                     audioItem = playlist.getItem(track);
                     // Live streams and non-cacheable items are skipped without any message.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep the two PendingIntents from replacing each
                         // other or earlier ones.
                         int requestCode = RequestCodes.next();
@@ -1156,7 +1157,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         if ((title != null) && !title.isEmpty()) {
                             instruction.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
                         }
-                        Intent action = Audioplayer_1593684998_64d7fd9364_PlaylistManager.createLoadIntent(
+                        Intent action = Audioplayer_1593684998_64d7fd9364_PlaylistManager.newLoadIntent(
                                 Audioplayer_1593684998_64d7fd9364.this, "Audioplayer_1593684998_64d7fd9364_playlist.json"
                         );
                         instruction.putExtra(
@@ -1197,7 +1198,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 // Download into the cache
                 if (playlist != null) {
                     audioItem = playlist.getItem(track);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem.uri);
@@ -1205,7 +1206,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             startService(intent);
                         }
                         else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1232,7 +1233,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     // playing from this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1243,7 +1244,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1257,15 +1258,15 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     // saved cache position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                            cacheService.setItemIntValue(playlist.getItemUri(track), 0);
                         }
                         wasPlayingTrack = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                        cacheService.setItemIntValue(playlist.getItemUri(track), 0);
                         wasPlayingTrack = true;
                     }
                     if (wasPlayingTrack) {
@@ -1287,7 +1288,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             startService(intent);
                         }
                         else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1370,7 +1371,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 startService(playerIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1503,7 +1504,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The service's now-playing text replaces the title only when none is shown yet or the
             // "no track" message is up; this keeps error messages from being overwritten.
@@ -1703,13 +1704,13 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 break;
             case R.id.share:
                 String shareWhat = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareWhat = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.isUrlShown()) {
                         if (shareWhat.length() > 0) {
                             shareWhat += " ";
                         }
@@ -1807,7 +1808,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoReady(DownloadResult result) {
                                     showTrackInfo(item, result);
@@ -1822,7 +1823,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(DownloadResult result) {
                             showTrackInfo(item, result);
@@ -2122,7 +2123,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         super.onRestart();
         // Only expandable playlists can have changed while the activity was stopped.
         if (playlistExpandable) {
-            AdManager.resetAdTimer();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1593684998_64d7fd9364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2349,7 +2350,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      * @param cancelListener The listener to call when the dialog is canceled.
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener receives both buttons and tells them apart by the which argument.
         builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
         builder.b().show();
@@ -2389,26 +2390,26 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean deleteItems = CachePreferences.isCacheEnabled();
-                boolean queueItems = CachePreferences.isQueueEnabled();
+                boolean queueItems = CachePreferences.isWifiOnly();
                 if (audioService != null) {
                     boolean isPlaylistTheAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem trackInfo = (isPlaylistTheAudioServicePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int numberOfFiles = playlist.size();
+                    int numberOfFiles = playlist.getSize();
                     // Stops early once the task is cancelled, so cancelling in onStop leaves the
                     // remaining items untouched.
                     for (int i = 0; (i < numberOfFiles) && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
-                            boolean isTrackTheAudioServiceTrack = trackItem.isSameAs(trackInfo);
+                            boolean isTrackTheAudioServiceTrack = trackItem.isSameTrack(trackInfo);
                             if (cacheService.isCached(uriString)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uriString);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = cacheService.getItem(uriString);
+                                if (cacheItem.enabled) {
                                     // When the cache preference is off, fileExists is always
                                     // false, so every cached entry is marked as not cached.
                                     boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setCached(uriString, false);
+                                        cacheService.setItemEnabled(uriString, false);
                                         changedCache = true;
                                     }
                                 }
@@ -2418,18 +2419,18 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                                     // otherwise.
                                     boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        cacheService.setCached(uriString, true);
+                                        cacheService.setItemEnabled(uriString, true);
                                     }
                                     else {
-                                        cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changedCache = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueItems && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        cacheService.download(trackItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2437,7 +2438,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                                     // audio service is actually on; any other such entry is moved
                                     // to STOPPED.
                                     if (!isPlaylistTheAudioServicePlaylist || !isTrackTheAudioServiceTrack) {
-                                        cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                         changedCache = true;
                                     }
                                 }
@@ -2448,15 +2449,15 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                                 if (isTrackTheAudioServiceTrack) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                         }
                                         else {
-                                            cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                         }
                                         changedCache = true;
                                     }
                                     else if (audioService.isPaused()) {
-                                        cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                         changedCache = true;
                                     }
                                 }
@@ -2467,7 +2468,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 else {
                     // Without an audio service only the cached flags are reconciled; playback
                     // states are left as they are.
-                    int numberOfFiles = playlist.size();
+                    int numberOfFiles = playlist.getSize();
                     for (int i = 0; (i < numberOfFiles) && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem == null) {
@@ -2475,21 +2476,21 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         }
                         String uriString = trackItem.uri;
                         if (cacheService.isCached(uriString)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uriString);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = cacheService.getItem(uriString);
+                            if (cacheItem.enabled) {
                                 boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
-                                    cacheService.setCached(uriString, false);
+                                    cacheService.setItemEnabled(uriString, false);
                                     changedCache = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setCached(uriString, true);
+                                    cacheService.setItemEnabled(uriString, true);
                                 }
                                 else {
-                                    cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 changedCache = true;
                             }
@@ -2529,7 +2530,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // An empty or null name never counts as existing, and neither does any file while the
         // cache service is unbound.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2582,7 +2583,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 // For a remote item the uri is appended after a space, so the shared text carries
                 // a link.
-                shareWhat = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+                shareWhat = audioItem.isUrlShown() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 String uri = audioItem.uri;
@@ -2662,7 +2663,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int filterColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int filterColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(filterColor);
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2789,7 +2790,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2852,7 +2853,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.initStore();
                 // When the service already holds a different playlist, only one with the same
                 // identity is merged. Its current index is carried over to the new list, falling
                 // back to a lookup of the current item and then of its uri.
@@ -2863,12 +2864,12 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played; otherwise the position is searched for in the new list.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -2883,7 +2884,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 // The service state is copied even when the playlists already match, so the list
                 // shows the right play state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2907,11 +2908,11 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         // Make a playlist skeleton that the service can use to hold results until it is saved.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1593684998_64d7fd9364.this);
-        builder.folder = "Audioplayer_1593684998_64d7fd9364/playlist_2";
+        builder.fileKey = "Audioplayer_1593684998_64d7fd9364/playlist_2";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // This skeleton is what the manager fills while expanding; the id must match the one used
         // in onCreate.
         Audioplayer_1593684998_64d7fd9364_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2975,7 +2976,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // (null) or from the last-bad-address path is treated as having no stream metadata.
         if ((result != null) && (result != DownloadResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getCurrentSong().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getCurrentSong()) : item.title;
+            trackInfoTitle = (result.getMessage().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getMessage()) : item.title;
             // Any nonzero status counts as online.
             shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator;
@@ -3179,9 +3180,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // -1 means no swatch color. The toolbar theme's primary text color is used instead, when a
         // toolbar theme exists.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         }
@@ -3190,9 +3191,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
         // When no toolbar theme exists, inactive icons use the same color as active ones.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme), activeColor);
         }
 
         ImageView colorView = (ImageView) findViewById(R.id.play);
@@ -3258,7 +3259,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
             playerIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", position);
             startService(playerIntent);

@@ -57,8 +57,8 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // has the playlist being loaded or expanded been cancelled
 
@@ -88,20 +88,20 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.store = new Playlist.PlaylistLoader();
+        this.store = new Playlist.PlaylistStore();
         if (this.store != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                this.store.open(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this, filename);
+                this.store.load(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this, filename);
 
-                if (this.store.isCancelled() || this.store.isFailed()) {
+                if (this.store.isCancelled() || this.store.hasFailed()) {
                     return playlist;
                 }
 
                 // now is taken before open(), so the time spent opening the file does not count
                 // toward the playlist's age.
-                long playlistAgeMillis = now - this.store.timestampMillis;
+                long playlistAgeMillis = now - this.store.timestamp;
 
                 // A maxAgeMillis of zero or less turns the age check off, which is how
                 // newLoadIntent forces a load. A negative age means the file's timestamp is ahead
@@ -116,7 +116,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = this.store.readPlaylist(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this);
+                playlist = this.store.toPlaylist(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -208,10 +208,10 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
         // A SAVING status is left alone so a write is not stopped halfway, which could leave a
         // partial file.
         if ((this.status != PlaylistStatus.SAVING) &&
-                (this.store != null) && (this.store.isReading() || this.store.isWriting())) {
-            this.store.mode = Playlist.PlaylistLoader.LoadMode.STOP; // signal to stop processing in the loader thread
+                (this.store != null) && (this.store.isPending() || this.store.isRunning())) {
+            this.store.state = Playlist.PlaylistStore.State.CANCELLED; // signal to stop processing in the loader thread
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -267,7 +267,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadBroadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-                    loadBroadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, loadedPlaylist.playlistId);
+                    loadBroadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, loadedPlaylist.id);
                     broadcastManager.sendBroadcast(loadBroadcastIntent);
                 } else {
                     loadBroadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 } else {
-                    playlistIdFailed = loadedPlaylistFromStore.playlistId;
+                    playlistIdFailed = loadedPlaylistFromStore.id;
                 }
 
                 // A missing resource-id extra becomes 0, and getStringArray(0) throws
@@ -307,12 +307,12 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylistFromStore.playlistId);
+                    broadcastError(null, loadedPlaylistFromStore.id);
                     expandedPlaylist = null;
                 } else if (null != loadedPlaylistFromStore) {
                     final Resources systemResources = this.getResources();
                     if (null != systemResources) {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylistFromStore.playlistId, loadedPlaylistFromStore.title);
+                        this.expander = new Playlist.PlaylistBuilder(loadedPlaylistFromStore.id, loadedPlaylistFromStore.title);
 
                         if (null != this.expander) {
                             final String[] filesArray = systemResources.getStringArray(filesResId);
@@ -320,10 +320,10 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                             final String[] descriptionsArray = systemResources.getStringArray(descriptionsResId);
                             final String[] trackTypesArray = systemResources.getStringArray(trackTypesResId);
 
-                            this.expander.creator = loadedPlaylistFromStore.creator;
-                            this.expander.coverArt = loadedPlaylistFromStore.coverArt;
+                            this.expander.author = loadedPlaylistFromStore.author;
+                            this.expander.imageUrl = loadedPlaylistFromStore.imageUrl;
                             this.expander.genre = loadedPlaylistFromStore.genre;
-                            this.expander.notes = loadedPlaylistFromStore.notes;
+                            this.expander.description = loadedPlaylistFromStore.description;
 
                             expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
@@ -359,7 +359,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the current one before the broadcast goes
                         // out, so receivers that call getCurrentPlaylist see the new one.
                         setCurrentPlaylist(expandedPlaylist);
-                        loadBroadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        loadBroadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(loadBroadcastIntent);
                     }
 
@@ -399,7 +399,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                 // thread. That is why cancelled, store and expander are volatile and the cancel
                 // takes effect without waiting in the queue.
                 this.cancelled = true;
-                if (this.store != null) this.store.mode = Playlist.PlaylistLoader.LoadMode.STOP;
+                if (this.store != null) this.store.state = Playlist.PlaylistStore.State.CANCELLED;
                 if (this.expander != null) this.expander.cancel();
                 stopSelf();
             }
@@ -413,7 +413,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
 
         if ((null !=playlist) && (null != filename) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.store = new Playlist.PlaylistLoader(playlist);
+            this.store = new Playlist.PlaylistStore(playlist);
             if (this.store != null) {
                 try {
                     // The save is reported as SAVED only if write returns without an IOException.

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int savedSpanCount; // the span count last set
+    protected final int baseSpanCount; // the span count given, the smallest to consider
 
     /**
      * Held weakly so that this layout manager does not keep the RecyclerView alive.
@@ -24,6 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -86,9 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
         // Recompute the span count now that the RecyclerView is known.
-        final int baseSpanCount = savedSpanCount;
-        // savedSpanCount holds the span count last set, which may already be adjusted, so the base
-        // drifts upward with each recompute.
         setSpanCount(computeSpanCount(baseSpanCount));
     }
 
@@ -128,9 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             final GridLayoutManager gridLayoutManager = (GridLayoutManager)(recyclerView.getLayoutManager());
 
-            // computeSpanCount calls setSpanCount, which updates savedSpanCount, so a later
-            // recompute starts from this result rather than the constructor's count.
-            gridLayoutManager.setSpanCount(computeSpanCount(savedSpanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 

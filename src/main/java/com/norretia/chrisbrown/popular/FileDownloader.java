@@ -22,6 +22,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // Cancel timestamps by URI, so a request still queued when its cancel arrives is skipped.
+    private final java.util.Map<String, Long> cancels = new java.util.concurrent.ConcurrentHashMap<String, Long>();
 
     ProgressReporter progressReporter;
 
@@ -58,6 +60,8 @@ public class FileDownloader extends IntentService {
                 // at or after the running request counts, e.g. running 1000: cancel 900 is
                 // ignored, 1000 or 1200 cancels.
                 boolean validTimestamp = ts == 0 || timestamp == 0 || ts >= timestamp;
+                if (uri != null)
+                    cancels.put(uri, ts);
 
                 // A null URI cancels whatever is running; an empty one never matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && validTimestamp)) {
@@ -65,11 +69,6 @@ public class FileDownloader extends IntentService {
 
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
-
-                    sendCancelled(fromUri, intent);
-
-                    // stop the service
-                    stopSelf();
                 }
             }
         }
@@ -79,9 +78,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; the request it names reports CANCELLED itself.
+        if ("com.norretia.chrisbrown.popular.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         // These fields identify the request in progress for matching cancel requests.
         fromUri = intent.getStringExtra("com.norretia.chrisbrown.popular.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.norretia.chrisbrown.popular.extra.TIMESTAMP", 0);
+        Long ts = fromUri != null ? cancels.remove(fromUri) : null;
+        if (ts != null && (ts == 0 || timestamp == 0 || ts >= timestamp))
+            cancelled = true;
         String toPath = intent.getStringExtra("com.norretia.chrisbrown.popular.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.norretia.chrisbrown.popular.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.norretia.chrisbrown.popular.extra.UNACCEPTABLE_MIME_TYPES");
@@ -89,7 +95,7 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
 
-            File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File toFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation wins over a returned file, so a stopped download is never reported as
             // downloaded.
@@ -160,7 +166,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.norretia.chrisbrown.popular.extra.TOTAL_BYTES", totalBytes);
 
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendCancelled(String fromUri, Intent request) {
@@ -174,7 +180,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", fromUri);
 
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent request) {
@@ -189,7 +195,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.norretia.chrisbrown.popular.extra.TO_PATH", toPath);
 
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent request) {
@@ -204,7 +210,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.norretia.chrisbrown.popular.extra.ERROR_MESSAGE", errorMessage);
 
         // Broadcasts the Intent to receivers in this application.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -268,7 +274,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtra("com.norretia.chrisbrown.popular.extra.TO_PATH", download);
 
             // Broadcasts the Intent to receivers in this application.
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
 
             // Kept in a field so onStartCommand and onDestroy can flag it from the main thread.
             progressReporter = new ProgressReporter(fromUri, new Intent(request));
