@@ -252,6 +252,7 @@ public class Audioplayer_1593614248_49381ea532_PlaylistManager extends IntentSer
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylistId);
+				return;
 			}
 			else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();

@@ -309,6 +309,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistFromStore.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (null != loadedPlaylistFromStore) {
                     final Resources systemResources = this.getResources();
                     if (null != systemResources) {
