@@ -1785,6 +1785,9 @@ public class Audioplayer_1584112125_806ef919bc
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(DownloadResult result) {
+                                if (result == DownloadResult.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };

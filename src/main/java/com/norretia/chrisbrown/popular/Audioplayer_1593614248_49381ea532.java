@@ -2357,6 +2357,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 					    	if(handler == null)
 					    		return;
 					    	
+					    	if(result == DownloadResult.empty())
+					    		lastBadHtml = trackItem.uri;
 					    	showTrackInfo(trackItem, result);
 						}
 			        };

@@ -1811,6 +1811,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfoReady(DownloadResult result) {
+                                    if (result == DownloadResult.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             };
