@@ -75,9 +75,6 @@ public abstract class AndromoActivity extends Activity {
 
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
-        }
     }
 
     /**

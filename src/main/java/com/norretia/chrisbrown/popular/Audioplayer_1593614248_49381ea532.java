@@ -2816,6 +2816,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
            		        audioService.setPlaylist(playlist);
            		        audioService.retryCount = 0;
            	        }
+
+           	        refreshPlayerUi();
            		}
            		
            		// The refresh spinner stops whether or not a playlist was produced.

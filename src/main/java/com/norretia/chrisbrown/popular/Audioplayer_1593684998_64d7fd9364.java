@@ -665,6 +665,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    updatePlayerUi();
                 }
                 // Hidden whether or not a playlist came back, so the refresh animation never keeps
                 // spinning.
