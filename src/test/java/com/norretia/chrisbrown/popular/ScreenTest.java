@@ -255,5 +255,25 @@ public class ScreenTest {
         device.run(600);
         assertEquals(3, ticks[0]);
     }
-}
 
+    @Test
+    public void gridColumnsFollowTheListWidthBothWays() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.LinearLayout root = new android.widget.LinearLayout(screen);
+        root.setOrientation(android.widget.LinearLayout.VERTICAL);
+        RecyclerView wide = new RecyclerView(screen);
+        RecyclerView narrow = new RecyclerView(screen);
+        root.addView(wide, new ViewGroup.LayoutParams(1000, 50));
+        root.addView(narrow, new ViewGroup.LayoutParams(600, 50));
+        screen.setContentView(root);
+        device.run(100);
+
+        // Base 2 columns for a 600 px base grid width: 300 px preferred, so 1000 px takes 3 columns.
+        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(screen, 2);
+        wide.setLayoutManager(grid);
+        assertEquals(3, grid.savedSpanCount);
+        wide.setLayoutManager(null);
+        narrow.setLayoutManager(grid);
+        assertEquals(2, grid.savedSpanCount);
+    }
+}
