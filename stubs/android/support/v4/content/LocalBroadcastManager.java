@@ -96,5 +96,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
 }

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,7 +79,7 @@ final class Device {
     // Worker threads (IntentService, AsyncTask) run on real time: give them a moment.
     private static void pause() {
         try {
-            Thread.sleep(Duration.ofMillis(10).toMillis());
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
