@@ -154,7 +154,7 @@ public class ScreenTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertEquals("I'm listening to Chris Brown Popular", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I'm listening to Audio Player", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
