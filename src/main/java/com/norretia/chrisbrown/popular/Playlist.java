@@ -128,9 +128,9 @@ public class Playlist {
         return other != null && Objects.equals(id, other.id);
     }
 
+    /** This very object: a newly loaded copy of the same playlist does not match. */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other)
-                && hasSameOrder((Playlist) other);
+        return this == other;
     }
 
     /** The same tracks in the same order, shuffle order included. */

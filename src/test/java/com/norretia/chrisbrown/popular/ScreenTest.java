@@ -190,7 +190,7 @@ public class ScreenTest {
 
     @Test
     @Config(qualifiers = "w160dp-h200dp-port")
-    public void turningTheDeviceKeepsNowPlayingTrackInfoAndRefresh() {
+    public void turningTheDeviceKeepsNowPlayingTrackInfoRefreshAndThePlayingRow() {
         ActivityController<Audioplayer_1593614248_49381ea532> controller =
                 open(Audioplayer_1593614248_49381ea532.class);
         device.runUntil(() -> row(controller.get(), 0) != null, 15000);
@@ -225,6 +225,12 @@ public class ScreenTest {
                 shadowOf(turned).getOptionsMenu().findItem(R.id.refresh).getActionView() == null, 15000));
         assertEquals(20, info.findViewById(R.id.scrollview).getScrollY());
         assertEquals("Episode 1", text(turned, R.id.track_title));
+        // The reloaded playlist carries the playing track over: its row stays marked, and Next goes on from it.
+        info.dismiss();
+        assertTrue(row(turned, 0).isActivated());
+        turned.findViewById(R.id.next).performClick();
+        device.run(500);
+        assertEquals("Episode 2", text(turned, R.id.track_title));
     }
 
     @Test
