@@ -56,7 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
 
-    // A PLAY for a playlist not held here waits for onPlaylistLoaded while autoStart is true.
+    // A PLAY for a playlist not held here waits for onPlaylistLoaded (or onPlaylistExpanded) while
+    // autoStart is true.
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -126,20 +127,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager on its worker thread with a playlist as it was before it was
-     * expanded. The list was rebuilt instead of loaded, so a play waiting for it is dropped.
+     * Called by a PlaylistManager on its worker thread with a playlist it has just expanded. A
+     * play waiting for it plays the expanded list, as one waiting for a load plays the loaded one.
      */
-    static void onPlaylistExpanded(final Playlist template) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && template != null && template.id != null
-                        && template.id.equals(service.pendingPlaylistId)) {
-                    service.autoStart = false;
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void handlePlay(Intent intent) {

@@ -322,9 +322,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, while the
-						// broadcast and currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 						if (save) 
 							savePlaylist(expandedPlaylist, fileName);

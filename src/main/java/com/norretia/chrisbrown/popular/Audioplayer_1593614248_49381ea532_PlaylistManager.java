@@ -279,9 +279,9 @@ public class Audioplayer_1593614248_49381ea532_PlaylistManager extends IntentSer
 			}
 			else if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the old, unexpanded playlist before the current
-				// playlist is replaced below.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// AudioService is told about the expanded playlist before it replaces the current
+				// playlist below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -348,9 +348,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is passed the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(loadedPlaylistFromStore);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Send the broadcast of playlist expanded
                     if (null != expandedPlaylist) {

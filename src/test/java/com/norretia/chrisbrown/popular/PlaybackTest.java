@@ -295,6 +295,15 @@ public class PlaybackTest {
         assertEquals(A2.getName(), service.getPlaylist().id);
         device.run(300);
         assertEquals("Episode 2", text(again, R.id.track_title));
+
+        // With no saved file the screen expands its feed again, and the service plays the expanded list.
+        tap(a1, 0);
+        assertTrue(device.app.getFileStreamPath("Audioplayer_1593614248_49381ea532_playlist.json").delete());
+        downloadAndPlay = new RoboMenuItem(0);
+        downloadAndPlay.setGroupId(11);
+        again.onContextItemSelected(downloadAndPlay);
+        assertTrue(device.runUntil(() -> "Episode 1".equals(playing()), 15000));
+        assertEquals(2, service.getPlaylist().getSize());
     }
 
     @Test
