@@ -1017,14 +1017,15 @@ public class AudioCacheService extends Service implements PendingLoad {
 					if (filePath != null && filePath.length() > 0) {
 						File cacheFile = new File(filePath);
 						if (cacheFile.exists()) {
+							final AudioCacheMap map = currentMap;
 							new FileDeleteTask(new FileDeleteTask.Callback() {
 								@Override
 								public final void onComplete(boolean deleted) {
-									// This runs after the delete finishes and uses whatever map is
-									// current at that moment.
+									// This runs after the delete finishes, on the map that held the
+									// item when the delete was asked for.
 									if (deleted) {
-										currentMap.setEnabled(url, false);
-										currentMap.setStatus(url, CacheItem.CacheState.READY);
+										map.setEnabled(url, false);
+										map.setStatus(url, CacheItem.CacheState.READY);
 										broadcastDeleted(url, filePath);
 									} else
 										broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));

@@ -212,6 +212,16 @@ public class CacheTest {
         assertFalse(cache.getItem(gone).enabled);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(gone).state);
         assertTrue(cache.getItem(stuck).enabled);
+
+        // A delete that ends after the service is gone still reports it.
+        heard.clear();
+        device.app.startService(request("DOWNLOAD", gone));
+        assertTrue(device.runUntil(() -> heard.contains("AudioCache.DOWNLOADED " + gone), 10000));
+        File again = cached(gone);
+        cache.onStartCommand(request("DELETE", gone), 0, 1);
+        cache.onDestroy();
+        assertTrue(device.runUntil(() -> heard.contains("AudioCache.DELETED " + gone), 5000));
+        assertFalse(again.exists());
     }
 
     @Test
