@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_PATH = "com.norretia.chrisbrown.popular.extra.PATH";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.norretia.chrisbrown.popular.extra.AUDIO_CACHE_FILENAME";
 
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
 
@@ -127,13 +127,12 @@ public class AudioCacheUpdater extends IntentService {
                         if (path != null && path.length() > 0) {
                             AudioCacheMap map = new AudioCacheMap();
                             // A fresh token per step lets onStartCommand cancel whichever load or
-                            // save is running.
-                            cacheTask = new CancellationToken();
+                            // save is running. The worker keeps its own reference, because
+                            // onDestroy clears the field after cancelling the token.
+                            Cancellable task = cacheTask = new CancellationToken();
                             try {
-                                map.load(this, filename, cacheTask);
-                                // The null check covers onDestroy clearing the field while the
-                                // load ran; that case counts as not cancelled.
-                                if (cacheTask == null || !cacheTask.isCancelled()) {
+                                map.load(this, filename, task);
+                                if (!task.isCancelled()) {
                                     cacheTask = null;
                                 } else {
                                     sendCancelledBroadcast(intent);
@@ -159,12 +158,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (filename != null && filename.length() > 0) {
 
-                                cacheTask = new CancellationToken();
+                                task = cacheTask = new CancellationToken();
                                 try {
-                                    map.save(this, filename, cacheTask);
+                                    map.save(this, filename, task);
                                     // A cancelled save sends only the cancelled broadcast, never
                                     // saved or error.
-                                    if (cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handle;
                                     }

@@ -20,9 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +68,7 @@ public class CacheTest {
                 + "AudioCache.broadcast.DELETED AudioCache.broadcast.CANCELLED AudioCache.broadcast.ERROR "
                 + "FileDownloader.broadcast.DOWNLOADING FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.DOWNLOADED "
                 + "FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.ERROR AudioCacheLoader.broadcast.FILE_NOT_FOUND "
-                + "AudioCacheUpdater.broadcast.SAVED").split(" ")) {
+                + "AudioCacheUpdater.broadcast.SAVED AudioCacheUpdater.broadcast.CANCELLED").split(" ")) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,6 +266,30 @@ public class CacheTest {
     }
 
     @Test
+    public void anUpdaterDestroyedWhileItLoadsOrSavesEndsCancelled() throws Exception {
+        new AudioCacheMap().save(device.app, "t7_held.dat", new CancellationToken());
+        for (boolean whileSaving : new boolean[] {false, true}) {
+            HeldUpdater.whileSaving = whileSaving;
+            HeldUpdater.reached = new CountDownLatch(1);
+            HeldUpdater.released = new CountDownLatch(1);
+            heard.clear();
+            ServiceController<HeldUpdater> updater = Robolectric.buildService(HeldUpdater.class).create();
+            updater.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(EXTRA_AUDIO_CACHE_FILENAME, "t7_held.dat").putExtra(EXTRA_KEY, "u1").putExtra(EXTRA_PATH, "/a.mp3"), 0, 1);
+            assertTrue(HeldUpdater.reached.await(5, TimeUnit.SECONDS));
+            updater.destroy();
+            HeldUpdater.released.countDown();
+            assertTrue(heard.toString(), device.runUntil(() -> heard.contains("AudioCacheUpdater.CANCELLED"), 5000));
+            device.run(100);
+            assertEquals(Collections.singletonList("AudioCacheUpdater.CANCELLED"), heard);
+            AudioCacheMap saved = new AudioCacheMap();
+            saved.load(device.app, "t7_held.dat", new CancellationToken());
+            // Stopped after its load, it saves nothing; the save it was in when stopped had already begun.
+            assertEquals(whileSaving, saved.hasItem("u1"));
+        }
+    }
+
+    @Test
     public void aServerErrorOrARefusedTypeEndsInErrorWithItsMessage() {
         String missing = MEDIA + "missing.mp3", page = MEDIA + "7.html";
         device.app.startService(request("DOWNLOAD", missing));
@@ -368,6 +397,37 @@ public class CacheTest {
     private List<String> heard(String prefix) {
         synchronized (heard) {
             return heard.stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
+        }
+    }
+
+    /** An updater whose cache file load, or save, waits for the test once it has begun. */
+    public static final class HeldUpdater extends AudioCacheUpdater {
+        static volatile boolean whileSaving;
+        static volatile CountDownLatch reached, released;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!whileSaving) {
+                hold();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (whileSaving) {
+                hold();
+            }
+            return super.openFileOutput(name, mode);
+        }
+
+        private static void hold() {
+            reached.countDown();
+            try {
+                released.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
