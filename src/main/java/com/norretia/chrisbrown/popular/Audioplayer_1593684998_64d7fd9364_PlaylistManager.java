@@ -96,6 +96,9 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                 this.store.load(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this, filename);
 
                 if (this.store.isCancelled() || this.store.hasFailed()) {
+                    if (this.store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
