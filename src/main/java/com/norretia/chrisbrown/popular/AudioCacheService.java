@@ -304,9 +304,9 @@ public class AudioCacheService extends Service implements PendingLoad {
 			if ("com.norretia.chrisbrown.popular.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
-					// Recording the completion time makes isChangedSinceSave false until the next
-					// status change.
-					lastSavedTime = java.lang.System.currentTimeMillis();
+					// Recording the time the save was asked for makes isChangedSinceSave false
+					// until the next status change; a change made while it ran still counts as unsaved.
+					lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
 					broadcastSaved(filename);
 					savingFileName = "";
 					// A load queued during the save is started only now, once the file it would
@@ -349,6 +349,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(fileName, map);
 			intent.putExtra(EXTRA_FILENAME, fileName);
+			intent.putExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
 			// This is set before the service starts, so the result broadcast can be matched even
 			// if it arrives quickly.
 			savingFileName = fileName;
@@ -459,14 +460,17 @@ public class AudioCacheService extends Service implements PendingLoad {
 	private FileDownloaderReceiver downloaderReceiver;
 	private String loadingFileName;
 	/**
-	 * If nothing is registered for fileName, a fresh empty map becomes current right away and the
-	 * loader fills it in later. With save true, an existing map absorbs the entries of the map
-	 * being left. With save false, those entries are dropped from the new current map.
+	 * If nothing is registered for fileName, a fresh map becomes current right away and the loader
+	 * fills it in later. With save true, the new current map, fresh or existing, absorbs the entries
+	 * of the map being left. With save false, those entries are dropped from the new current map.
 	 */
 	private void switchFile(String fileName, boolean save) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
+			AudioCacheMap left = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCapacity(), mapListener);
+			if (save && left != null)
+				currentMap.mergeFrom(left);
 			currentMap.statusListener = cacheListener;
 			putCacheMap(fileName, currentMap);
 			loadFile(fileName);
@@ -907,8 +911,11 @@ public class AudioCacheService extends Service implements PendingLoad {
 	}
 	final void loadFile(String filename) {
 		if (filename != null && filename.length() > 0) {
+				// A load of the file being saved waits in queuedFileName until the save ends.
+				if (filename.equals(savingFileName))
+					queuedFileName = filename;
 				// Repeating a request for the file already loading does not start a second loader.
-				if (!filename.equals(loadingFileName)) {
+				else if (!filename.equals(loadingFileName)) {
 					Intent intent = new Intent(this, AudioCacheLoader.class);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					loadingFileName = filename;

@@ -1187,7 +1187,7 @@ public class Audioplayer_1584112125_806ef919bc
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1990,6 +1990,7 @@ public class Audioplayer_1584112125_806ef919bc
         }
         trackInfoItem = null;
 
+        blinkScheduler.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2083,6 +2083,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    }
 	    gettingTrackInfoItem = null;
 	    
+        blinker.stop();
         audioService = null;
         
 		super.onDestroy();
@@ -2857,7 +2858,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    	cacheTask = null;
 	    }
 
-	    if(serviceBound) {
+	    if(serviceBound || bindRequested) {
 	    	unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1675,6 +1675,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             infoTask = null;
         }
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2214,7 +2215,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Both flags are reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

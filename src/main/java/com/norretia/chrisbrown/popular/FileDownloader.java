@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     // Cancel timestamps by URI, so a request still queued when its cancel arrives is skipped.
     private final java.util.Map<String, Long> cancels = new java.util.concurrent.ConcurrentHashMap<String, Long>();
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Initializes a ProgressReporter instance.
