@@ -1,7 +1,6 @@
 /*
  * A small stand-in for the Android support library class AlertDialog, written from the app's
- * callers: a framework AlertDialog, made by its Builder. The Builder's methods keep the one-letter
- * names the callers use.
+ * callers: a framework AlertDialog, made by its Builder.
  */
 package android.support.v7.app;
 
@@ -18,9 +17,12 @@ public class AlertDialog extends android.app.AlertDialog {
     public static class Builder {
 
         private final Context context;
+        private boolean cancelable = true;
         private CharSequence message;
         private View view;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -28,58 +30,44 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /**
-         * setCancelable(true). The dialog is cancelable already, so its cancel listener is heard.
-         */
-        public Builder a() {
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        /**
-         * setView(View).
-         */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /**
-         * setPositiveButton(OK, listener).
-         */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
 
-        /**
-         * setOnCancelListener(listener).
-         */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /**
-         * setMessage(message).
-         */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /**
-         * setNegativeButton(Cancel, listener).
-         */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
 
         /**
-         * create(): the dialog, not yet shown.
+         * The dialog, not yet shown.
          */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
+            dialog.setCancelable(cancelable);
             if (message != null) {
                 dialog.setMessage(message);
             }
@@ -87,10 +75,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(view);
             }
             if (positiveListener != null) {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(negativeTextId), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

@@ -481,11 +481,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			                          DialogInterface.OnCancelListener onCancel) 
 	{
 		new AlertDialog.Builder(this)
-	    	.b(message)
-	    	.a(onClick)
-	    	.b(onClick)
-	    	.a(onCancel)
-	    	.b().show();
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, onClick)
+	    	.setNegativeButton(android.R.string.cancel, onClick)
+	    	.setOnCancelListener(onCancel)
+	    	.create().show();
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
@@ -909,7 +909,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	private void startRefreshAnimation() {
 		boolean progressPending = true;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		startProgressWhenReady = progressPending;		
@@ -917,7 +917,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;		
 	}
 	
@@ -1989,21 +1989,21 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
