@@ -79,8 +79,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             indicator = view.findViewById(R.id.indicator);
             view.setOnClickListener(this);
             // Makes the row long-clickable: a long press shows this context menu.
