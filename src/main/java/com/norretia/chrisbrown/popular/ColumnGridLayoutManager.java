@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older releases use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
