@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return currentColumnCount;
         } else {
-            recyclerView.getWidth();
             return baseColumnCount;
         }
     }
@@ -115,7 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older releases use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
