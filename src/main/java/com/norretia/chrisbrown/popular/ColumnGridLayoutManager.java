@@ -34,11 +34,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final int computeSpanCount(int baseColumnCount) {
         int cardDefaultWidth;
-        int screenWidth;
+        int viewWidth;
         int columnCount;
         int minDelta;
-        int delta;
-        int currentColumnCount;
+        int previousDelta;
+        int bestColumnCount;
         int i;
 
         final RecyclerView recyclerView = recyclerViewRef.get(); // WeakReference<RecyclerView>
@@ -53,28 +53,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = recyclerView.getContext();
         if (ThemeUtils.isAdaptiveGrid(context)) {
-            screenWidth = recyclerView.getWidth();
+            viewWidth = recyclerView.getWidth();
             // Example: with a base grid width of 1200 and 3 base columns, the preferred width is
             // 400. On a 1000-wide view, 3 columns give 333 (delta 67), 2 would give 500, and more
             // columns give 250 (delta 150), so 3 is kept.
             cardDefaultWidth = ThemeUtils.getBaseGridWidth(context) / baseColumnCount; // preferred card width
-            currentColumnCount = baseColumnCount;
+            bestColumnCount = baseColumnCount;
             minDelta = Integer.MAX_VALUE;
-            delta = Integer.MAX_VALUE;
+            previousDelta = Integer.MAX_VALUE;
             // try up to 8 extra columns, stopping once the width difference grows again
             for (i = 0; i <= 8; i++) {
                 columnCount = baseColumnCount + i;
                 int columnWidthDelta =
-                        Math.abs((screenWidth / columnCount) - cardDefaultWidth);
+                        Math.abs((viewWidth / columnCount) - cardDefaultWidth);
                 if (columnWidthDelta < minDelta) {
                     minDelta = columnWidthDelta;
-                    currentColumnCount = columnCount;
-                } else if (columnWidthDelta > delta) {
+                    bestColumnCount = columnCount;
+                } else if (columnWidthDelta > previousDelta) {
                     break;
                 }
-                delta = columnWidthDelta;
+                previousDelta = columnWidthDelta;
             }
-            return currentColumnCount;
+            return bestColumnCount;
         } else {
             return baseColumnCount;
         }
