@@ -131,8 +131,8 @@ public class Audioplayer_1584112125_806ef919bc
     private ImageButton pauseButton;
 
     // The colors for the player controls.
-    private int primaryColor = (int) 0xDFFFFFFF;
-    private int accentColor = (int) 0xDFFFFFFF;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;         // true if AudioService bound to this activity
 
@@ -1428,7 +1428,7 @@ public class Audioplayer_1584112125_806ef919bc
                 // This compares against the activity's current playlist field, not the argument.
                 // When they differ and the service is on another playlist, the service is left
                 // alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3124,7 +3124,7 @@ public class Audioplayer_1584112125_806ef919bc
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
