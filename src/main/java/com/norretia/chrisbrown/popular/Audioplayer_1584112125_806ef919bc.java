@@ -303,8 +303,6 @@ public class Audioplayer_1584112125_806ef919bc
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;

@@ -285,7 +285,6 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 				// ERROR_EXPANDING.
 				final Playlist playlist = getCurrentPlaylist(); 
 				if (playlist != null) {
-					final String playListId = playlist.id;
 					// Zero defaults are not valid resource ids, so getStringArray throws when an
 					// extra is absent.
 					final int filesResId = intent.getIntExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILES_RES_ID", 0);
