@@ -330,8 +330,7 @@ public class Audioplayer_1584112125_806ef919bc
      * Builds the analytics event name, "audio_event". Callers discard the result.
      */
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -382,8 +381,7 @@ public class Audioplayer_1584112125_806ef919bc
                 name = title;
             }
         }
-        String listeningToText = getString(R.string.listening_to, name);
-        return listeningToText;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -527,16 +525,14 @@ public class Audioplayer_1584112125_806ef919bc
 
     private static boolean isStorageMounted() {
         String status = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(status);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(status);
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a device that reports
         // PHONE_TYPE_NONE is treated as unable to use a ringtone.
-        boolean telephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return telephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Returns true if this app may modify the system settings.
@@ -595,8 +591,7 @@ public class Audioplayer_1584112125_806ef919bc
      */
     private boolean isNewBadHtml(String newBadHtml) {
         // Returns true if newBadHtml is non-null and unequal to lastBadHtml.
-        boolean badHtml = newBadHtml != null && !newBadHtml.equals(lastBadHtml);
-        return badHtml;
+        return newBadHtml != null && !newBadHtml.equals(lastBadHtml);
     }
 
     /**
@@ -668,8 +663,7 @@ public class Audioplayer_1584112125_806ef919bc
     protected boolean isParentReachable() {
         // The parent activity is checked through the shared static ParentChecker, using the
         // "material" key.
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1121,8 +1115,7 @@ public class Audioplayer_1584112125_806ef919bc
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1533,9 +1526,8 @@ public class Audioplayer_1584112125_806ef919bc
      * the same by isSamePlaylist, even if they are different objects.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean sameContent = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return sameContent;
     }
 
     @Override
@@ -2027,8 +2019,7 @@ public class Audioplayer_1584112125_806ef919bc
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.onCreateOptionsMenu(inflater, menu, false);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2087,8 +2078,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2098,8 +2088,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2109,8 +2098,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2119,17 +2107,14 @@ public class Audioplayer_1584112125_806ef919bc
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode;
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return false, so the call falls through to the superclass
                 // handler.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2311,15 +2296,14 @@ public class Audioplayer_1584112125_806ef919bc
                     // Separate request codes keep the play and load PendingIntents from replacing
                     // each other or an earlier one.
                     int playRequestCode = RequestCodes.next();
-                    Playlist playPlaylist = playlist;
                     String title = item.title;
                     Intent playIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", pos);
                     playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
-                    if (playPlaylist != null) {
+                    if (playlist != null) {
                         playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID",
-                                playPlaylist.id);
+                                playlist.id);
                     }
                     playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_MANAGER_PREFIX",
                             Audioplayer_1584112125_806ef919bc_PlaylistManager.getActionPrefix());
@@ -2665,11 +2649,9 @@ public class Audioplayer_1584112125_806ef919bc
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode currRepeatMode = getCurrentRepeatMode();
@@ -2869,29 +2851,21 @@ public class Audioplayer_1584112125_806ef919bc
     private Playlist.ShuffleMode loadShuffleMode() {
         final String key = "PLAYLIST_MODE";
 
-        Playlist.ShuffleMode shuffleMode;
-
         SharedPreferences prefs = getActivityPreferences();
         // valueOf throws if the stored string is not a ShuffleMode name. A null result is possible
         // only when the preferences are missing.
-        shuffleMode = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-
-        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
         final String key = "REPEAT_MODE";
 
-        Playlist.RepeatMode repeatMode;
-
         SharedPreferences prefs = getActivityPreferences();
-        repeatMode = prefs != null
+        return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString(key, Playlist.RepeatMode.OFF.name()))
                 : null;
-
-        return repeatMode;
     }
 
     /**
@@ -2928,9 +2902,7 @@ public class Audioplayer_1584112125_806ef919bc
     }
 
     private SharedPreferences getActivityPreferences() {
-        String name = "com.norretia.chrisbrown.popular.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(name, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.norretia.chrisbrown.popular.AudioActivity", MODE_PRIVATE);
     }
 
     /**
