@@ -540,7 +540,7 @@ public class Audioplayer_1584112125_806ef919bc
         boolean canWrite = true;
         // Before API 23 there is no runtime WRITE_SETTINGS check, so writing is assumed to be
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
