@@ -1145,14 +1145,14 @@ public class Audioplayer_1584112125_806ef919bc
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seek bar
-                    int formattedPosition = audioService.getCurrentPosition();
-                    if (formattedPosition != -1) {
-                        seekBar.setProgress(formattedPosition);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
 
-                        String formattedTime = TimeFormatter.format(formattedPosition);
+                        String formattedTime = TimeFormatter.format(position);
                         setCurrentTimeText(formattedTime);
                     } else {
-                        seekBar.setProgress(formattedPosition);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -2038,12 +2038,12 @@ public class Audioplayer_1584112125_806ef919bc
                         name = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShown()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShown()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.uri;
+                        name += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = buildListeningText(playlist.getCurrentItem());
@@ -2391,10 +2391,10 @@ public class Audioplayer_1584112125_806ef919bc
 
             case 16:  // Pause
                 if (!(playlist == null || audioService == null)) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos);
 
-                    if (isPlaying) {
+                    if (isCurrentTrack) {
                         // Pause, stop and seek act only when the chosen row is the service's
                         // current track in this playlist.
                         audioService.retryCount = 0;
@@ -2412,10 +2412,10 @@ public class Audioplayer_1584112125_806ef919bc
 
             case 17:  // Stop
                 if (!(playlist == null || audioService == null)) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos);
 
-                    if (isPlaying) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
@@ -2429,10 +2429,10 @@ public class Audioplayer_1584112125_806ef919bc
 
             case 18:  // Seek Back
                 if (!(playlist == null || audioService == null)) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos);
 
-                    if (isPlaying) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
