@@ -20,7 +20,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	 * updates these on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 
 	private volatile Playlist.PlaylistBuilder expander;
 
@@ -93,13 +93,13 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist result = null;
 		// clear return status
-		this.loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		this.store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 				long loadingTime = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadedTime = loader.timestamp;
+				store.load(this, fileName);
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long loadedTime = store.timestamp;
 					long age = loadingTime - loadedTime;
 					// Staleness applies only when maxAge is positive; a timestamp in the future
 					// (negative age) also counts as stale. For example maxAge 86400000 and age
@@ -108,12 +108,12 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
-				else if (loader.hasFailed()) {
+				else if (store.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -134,10 +134,10 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 		// ERROR_SAVING.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
+			this.store = new Playlist.PlaylistStore(playlist);
+			if (store != null) {
 				try {
-					loader.write(this, fileName);
+					store.write(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName); 					
@@ -226,8 +226,8 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 			final String intentAction = intent.getAction();
 			if ("com.norretia.chrisbrown.popular.Audioplayer_1584112125_806ef919bc.PlaylistManager.action.CANCEL".equals(intentAction)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				if (store != null)
+					store.state = Playlist.PlaylistStore.State.CANCELLED;
 				if (expander !=null)
 					expander.cancel();
 				stopSelf();
@@ -239,9 +239,9 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 	@Override 
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off midway.
-		if (status != PlaylistStatus.SAVING && loader!=null
-			&& (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store!=null
+			&& (store.isPending() || store.isRunning()))
+				store.state = Playlist.PlaylistStore.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Audioplayer_1584112125_806ef919bc_PlaylistManager extends IntentSer
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked before the result so a playlist loaded after CANCEL
 					// is dropped, not broadcast.
-					if (cancelled || (loader != null && loader.isCancelled())
+					if (cancelled || (store != null && store.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
