@@ -1078,7 +1078,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	if(playlist != null)
     		playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(trackIndex) : null);
     	
     	if(trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
