@@ -430,11 +430,9 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWrite = Build.VERSION.SDK_INT >= 23 ?
+		return Build.VERSION.SDK_INT >= 23 ?
 				Settings.System.canWrite(this) :
 					true;
-	
-		return canWrite;
 	}
 	
 	/**
@@ -1759,7 +1757,6 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		    		// intent gives back an existing one.
 		    		int requestCode = RequestCodes.next();
 	
-		            Playlist pl = playlist;
 		    		String title = audioItem1.title;
 	
 		            Intent playbackIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, this, AudioService.class);
@@ -1767,8 +1764,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		            playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", itemId);
 		            playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
 		            
-		            if(pl != null)
-		            	playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID", pl.id);
+		            if(playlist != null)
+		            	playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID", playlist.id);
 		            
 		            playbackIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_MANAGER_PREFIX", 
 		            		Audioplayer_1593614248_49381ea532_PlaylistManager.actionPrefix());
