@@ -347,15 +347,15 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		// until onRequestPermissionsResult uses and clears it.
 		if(granted) {
 			switch(requestCode) {
-			case 1: 
+			case REQUEST_RINGTONE_PERM: 
 				setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2: 
+			case REQUEST_NOTIFICATION_SOUND_PERM: 
 				setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
-			case 3:
+			case REQUEST_ALARM_SOUND_PERM:
 				setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
 				break;
 				
@@ -430,7 +430,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	 * Before API 23 writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				Settings.System.canWrite(this) :
 					true;
 	}
