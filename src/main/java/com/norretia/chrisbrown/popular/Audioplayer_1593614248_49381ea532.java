@@ -102,7 +102,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	private String statusText;
 	
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
@@ -290,14 +290,14 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
 	/**
 	 * Checks the storage permission and, when it is already granted, sets the sound at once.
-	 * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and ringtoneType
-	 * carries the track index. Both are stored first, because the permission dialog and its result
+	 * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and trackIndex
+	 * is the playlist position. Both are stored first, because the permission dialog and its result
 	 * arrive later, on another callback.
 	 */
-	private void setAsSound(final int requestCode, final int ringtoneType) {
+	private void setAsSound(final int requestCode, final int trackIndex) {
 		boolean granted = false;
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				!= PackageManager.PERMISSION_GRANTED)
@@ -322,7 +322,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			    		case DialogInterface.BUTTON_NEGATIVE:
 			    		default:
 			    			pendingRequestCode = -1;
-			    			pendingRingtoneType = -1;
+			    			pendingTrackIndex = -1;
 			    			break;
 			    		}							
 					}
@@ -332,7 +332,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 		    			pendingRequestCode = -1;
-		    			pendingRingtoneType = -1;
+		    			pendingTrackIndex = -1;
 					}	
 				});
 
@@ -348,15 +348,15 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		if(granted) {
 			switch(requestCode) {
 			case REQUEST_RINGTONE_PERM: 
-				setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case REQUEST_NOTIFICATION_SOUND_PERM: 
-				setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case REQUEST_ALARM_SOUND_PERM:
-				setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				
 			default:
@@ -364,7 +364,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			}
 	
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -439,9 +439,9 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	 * Opens the system screen for writing settings and keeps the request pending. onActivityResult
 	 * checks again on return and resumes setAsSound only if access was given.
 	 */
-	private void promptWriteSettings(final int requestCode, final int ringtoneType) {
+	private void promptWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -456,7 +456,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    		case DialogInterface.BUTTON_NEGATIVE:
 	    		default:
 	    			pendingRequestCode = -1;
-	    			pendingRingtoneType = -1;
+	    			pendingTrackIndex = -1;
 	    			break;
 	    		}							
 			}
@@ -466,7 +466,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
     			pendingRequestCode = -1;
-    			pendingRingtoneType = -1;
+    			pendingTrackIndex = -1;
 			}	
 		});
 	}
@@ -1478,11 +1478,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		switch(requestCode) {
         case REQUEST_WRITE_SETTINGS:
         	if(canWriteSettings()) {
-        		if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-        			setAsSound(pendingRequestCode, pendingRingtoneType);
+        		if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+        			setAsSound(pendingRequestCode, pendingTrackIndex);
         	} else {
         		pendingRequestCode = -1;
-        		pendingRingtoneType = -1;
+        		pendingTrackIndex = -1;
         	}
 			break;
 		}	
@@ -2469,17 +2469,17 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    	// An empty result array can come back when the request was interrupted, and counts as
 	    	// a denial.
 	    	if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-	    		setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	    		setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case REQUEST_NOTIFICATION_SOUND_PERM:
 	    	if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-	    		setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	    		setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case REQUEST_ALARM_SOUND_PERM:
 	    	if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-	    		setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	    		setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2488,7 +2488,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
     
 	@Override
