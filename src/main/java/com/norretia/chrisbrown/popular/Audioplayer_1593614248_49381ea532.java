@@ -98,7 +98,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	
-	int themeIndex = -1;
+	int stationId = -1;
 	private String statusText;
 	
 	private int pendingRequestCode = -1;
@@ -1623,7 +1623,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		    			String sharedText = buildNowPlayingText(trackItem);
 		    			
 		    			if(sharedText.length() == 0) 
-		    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));		    			
+		    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));		    			
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
 		    			intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1884,8 +1884,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeIndex == -1)
-	    	themeIndex = StationInfo.getDefaultStationId(this);		
+		if(stationId == -1)
+	    	stationId = StationInfo.getDefaultStationId(this);		
 		
 		// Set when the activity was recreated while track info was being fetched, so the playlist
 		// load is forced fresh.
@@ -2143,7 +2143,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	    			sharedText = buildNowPlayingText(playlist.getCurrentItem());
             	
     			if(sharedText.length() == 0) 
-    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));
+    				sharedText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
 
             	Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
