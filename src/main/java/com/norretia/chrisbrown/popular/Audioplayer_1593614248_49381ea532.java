@@ -978,7 +978,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
      * the handler. The task references are cleared first so a cancel of the progress dialog has
      * nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult item) {
+    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
     	trackInfoTask = null;
     	gettingTrackInfoItem = null;
     	
@@ -993,25 +993,25 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     			// Without metadata only the title is shown. With metadata the song title is
     			// appended after a blank line, and the stream status lines are joined with the
     			// platform line separator.
-    			if(item == null || item == DownloadResult.empty()) {
+    			if(result == null || result == DownloadResult.empty()) {
     				trackInfoTitle = trackItem.title;
     				trackInfoShoutcast = "";
     			} else { 
-    				String crlf = System.getProperty("line.separator");
-    				trackInfoTitle = (item.getMessage().length()> 0 ?
-    								  trackItem.title + crlf + crlf + item.getMessage() :
+    				String lineSeparator = System.getProperty("line.separator");
+    				trackInfoTitle = (result.getMessage().length()> 0 ?
+    								  trackItem.title + lineSeparator + lineSeparator + result.getMessage() :
     								  trackItem.title);
-    				trackInfoShoutcast = getString(item.status != 0 ?
+    				trackInfoShoutcast = getString(result.status != 0 ?
     											   R.string.metadata_status_online :
     											   R.string.metadata_status_offline) +
-    										crlf +
-    								     getString(R.string.metadata_current_listeners, item.currentListeners, item.uniqueListeners) + 
-    					                  crlf +
-    					                  getString(R.string.metadata_peak_listeners, item.peakListeners) +
-    					                  crlf +
-    					                  getString(R.string.metadata_max_listeners, item.maxListeners) +
-    					                  crlf + 
-    					                  getString(R.string.metadata_bitrate, item.bitrate);
+    										lineSeparator +
+    								     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + 
+    					                  lineSeparator +
+    					                  getString(R.string.metadata_peak_listeners, result.peakListeners) +
+    					                  lineSeparator +
+    					                  getString(R.string.metadata_max_listeners, result.maxListeners) +
+    					                  lineSeparator + 
+    					                  getString(R.string.metadata_bitrate, result.bitrate);
     			}
     			trackInfoArtist = "";
     			trackInfoAlbum = "";
@@ -1138,8 +1138,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     /**
      * False for a null URI, and for the URI last recorded as unusable.
      */
-    private boolean differsFromLastHtml(String htmlText) {
-    	return htmlText != null && !htmlText.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+    	return uri != null && !uri.equals(lastBadHtml);
     }
     
     // Carries the service's current track and playback state over to a newly loaded playlist
@@ -2348,7 +2348,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			// call and shows the basic info.
 			if(trackItem.type.isLiveStream()) {
 				if(differsFromLastHtml(trackItem.uri)) {
-			        final TrackInfoTask.Listener otherResultHandler = new TrackInfoTask.Listener() {
+			        final TrackInfoTask.Listener liveStreamResultHandler = new TrackInfoTask.Listener() {
 	
 						@Override
 						public void onTrackInfoReady(DownloadResult result) {
@@ -2362,7 +2362,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 			        };
 					
 				    gettingTrackInfoItem = trackItem;
-	                LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(otherResultHandler); 
+	                LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(liveStreamResultHandler); 
 	                trackInfoTask = liveStreamInfoTask;
 				    liveStreamInfoTask.execute(new String[]{trackItem.uri});
 				} else
