@@ -1721,17 +1721,17 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         	
         case MENU_GROUP_DOWNLOAD:
         	if(playlist != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Works without a bound cache service by sending the same request as an
 					// intent.
 					if(audioCacheService != null) 
-						audioCacheService.download(item1.uri);
+						audioCacheService.download(audioItem.uri);
 					else {
 	            	  	intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", 
 	            	          null, getApplicationContext(), AudioCacheService.class);	
 
-	            	  	intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", item1.uri);
+	            	  	intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem.uri);
 	            	  	intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY", false);
 	                    startService(intent);
 					}
@@ -1741,23 +1741,23 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
         case MENU_GROUP_SKIP_DOWNLOAD:
         	if(playlist != null && audioCacheService != null) {
-        		AudioItem item1 = playlist.getItem(itemId);
-        		if(item1 != null) { 
-        			audioCacheService.cancelDownload(item1.uri);
+        		AudioItem audioItem = playlist.getItem(itemId);
+        		if(audioItem != null) { 
+        			audioCacheService.cancelDownload(audioItem.uri);
         		}
         	}
         	break;
         	
         case MENU_GROUP_PLAY_AND_DOWNLOAD:
         	if(playlist != null) {
-				AudioItem audioItem1 = playlist.getItem(itemId);
-	        	if(audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+	        	if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		    		// Two separate request codes from RequestCodes keep the playback and load
 		    		// PendingIntents distinct, since getService with a reused code and an equal
 		    		// intent gives back an existing one.
 		    		int requestCode = RequestCodes.next();
 	
-		    		String title = audioItem1.title;
+		    		String title = audioItem.title;
 	
 		            Intent playbackIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, this, AudioService.class);
 		            
@@ -1793,10 +1793,10 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		    		}
 	
 		        	if(audioCacheService != null) 
-				    	audioCacheService.download(audioItem1.uri, false, true, pendingIntent);
+				    	audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 		        	else {
 		        		intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem1.uri);
+		                intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem.uri);
 		                intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY", true);
 		                intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY_INTENT", pendingIntent);
 		                startService(intent);
@@ -1810,15 +1810,15 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	
         case MENU_GROUP_DELETE:
         	if(playlist != null) {
-        		AudioItem item1 = playlist.getItem(itemId);
-        		if(item1 != null) { 
+        		AudioItem audioItem = playlist.getItem(itemId);
+        		if(audioItem != null) { 
         			if(audioCacheService != null)
-        				audioCacheService.deleteCachedFile(item1.uri);
+        				audioCacheService.deleteCachedFile(audioItem.uri);
         			else {
 	            	  	intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DELETE", 
 	            	          null, getApplicationContext(), AudioCacheService.class);	
 
-	            	  	intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", item1.uri);
+	            	  	intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem.uri);
 	                    startService(intent);
         			}
         		}
@@ -2133,11 +2133,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
             			if(!trackTitle.equals(getString(R.string.no_track)))
             				sharedText = getString(R.string.listening_to, trackTitle);
             		}
-            		AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isUrlShown()) {
+            		AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isUrlShown()) {
 						if(sharedText.length() > 0)
 							sharedText += " ";
-						sharedText += item1.uri;
+						sharedText += currentItem.uri;
 					}
             	} else if(playlist != null && playlist.getCurrentIndex() != -1) 
 	    			sharedText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2745,8 +2745,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
    	        	// service take the new object.
    	        	boolean playlistIsCurrent = false;
    	        	if(audioService != null) {
-   	        		Playlist tmpPlaylist = audioService.getPlaylist();
-   	        		playlistIsCurrent = tmpPlaylist == null || tmpPlaylist.isSamePlaylist(playlist);
+   	        		Playlist servicePlaylist = audioService.getPlaylist();
+   	        		playlistIsCurrent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
    	        	}
 
             	Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2788,8 +2788,8 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
    	        } else if("com.norretia.chrisbrown.popular.Audioplayer_1593614248_49381ea532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
    	        	boolean playlistIsCurrent = false;
    	        	if(audioService != null) {
-   	        		Playlist tmpPlaylist = audioService.getPlaylist();
-   	        		playlistIsCurrent = tmpPlaylist == null || tmpPlaylist.isSamePlaylist(playlist);
+   	        		Playlist servicePlaylist = audioService.getPlaylist();
+   	        		playlistIsCurrent = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
    	        	}
 
         		Playlist.RepeatMode repeatMode = getRepeatMode();
