@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,13 +29,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * receivers registered in onCreate are the only way those results reach this class.
  */
 public class AudioCacheService extends Service implements PendingLoad {
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	private int activeDownloads;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -306,7 +309,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 				if (filename != null && filename.equals(savingFileName)) {
 					// Recording the time the save was asked for makes isChangedSinceSave false
 					// until the next status change; a change made while it ran still counts as unsaved.
-					lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
+					lastSavedTime = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 					broadcastSaved(filename);
 					savingFileName = "";
 					// A load queued during the save is started only now, once the file it would
@@ -349,11 +352,11 @@ public class AudioCacheService extends Service implements PendingLoad {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(fileName, map);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			intent.putExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
+			intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 			// This is set before the service starts, so the result broadcast can be matched even
 			// if it arrives quickly.
 			savingFileName = fileName;
-			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -402,7 +405,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 								setNotFound(AudioCacheService.this, fileName);
 								if (fileName != null && fileName.length() > 0 && cacheMaps != null)
 										cacheMaps.remove(fileName);
-								lastChangedTime = java.lang.System.currentTimeMillis();
+								lastChangedTime = System.currentTimeMillis();
 								broadcastLoaded(fileName);
 							}
 						}
@@ -416,7 +419,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 							switchFile(fileName, true);
 							if (fileName.equals(queuedFileName))
 								queuedFileName = "";
-							lastChangedTime = java.lang.System.currentTimeMillis();
+							lastChangedTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 							loadingFileName = "";
 						}
@@ -489,7 +492,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	 */
 	private void saveCacheIfChanged() {
 		if (isChangedSinceSave()) {
-			long savedTime = java.lang.System.currentTimeMillis();
+			long savedTime = System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -596,7 +599,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	private PendingLoad.StatusListener cacheListener = new PendingLoad.StatusListener() {
 		@Override
 		public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
-			lastChangedTime = java.lang.System.currentTimeMillis();
+			lastChangedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -627,7 +630,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	private Set<String> pendingUrls;
 	private void addPendingUrl(String fileName) {
 		if (pendingUrls == null)
-			pendingUrls = new android.support.v4.util.ArraySet<String>();
+			pendingUrls = new ArraySet<String>();
 		pendingUrls.add(fileName);
 	}
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -774,7 +777,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
 							updateIntent.putExtra(EXTRA_KEY, key);
 							updateIntent.putExtra(EXTRA_PATH, filePath);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -937,7 +940,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Intent cancelIntent = new Intent("com.norretia.chrisbrown.popular.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				cancelIntent.putExtra(EXTRA_FROM_URI, url);
-				cancelIntent.putExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
+				cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
 				startService(cancelIntent);
 			}
@@ -974,7 +977,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 				downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 				downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
 				downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-				downloaderIntent.putExtra(EXTRA_TIMESTAMP, java.lang.System.currentTimeMillis());
+				downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 				if (autoplayIntent != null)
 					downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				downloaderIntent.putExtra(EXTRA_OVERWRITE, false);

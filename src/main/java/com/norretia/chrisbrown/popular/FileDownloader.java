@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download at a time on the IntentService worker thread, while cancel requests arrive on
@@ -23,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     // Cancel timestamps by URI, so a request still queued when its cancel arrives is skipped.
-    private final java.util.Map<String, Long> cancels = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+    private final Map<String, Long> cancels = new ConcurrentHashMap<String, Long>();
 
     volatile ProgressReporter progressReporter;
 
@@ -254,7 +256,7 @@ public class FileDownloader extends IntentService {
             try {
                 // Acquire failures are only logged; the download proceeds without the lock.
                 wifiLock.acquire();
-            } catch (java.lang.UnsupportedOperationException ignore) {
+            } catch (UnsupportedOperationException ignore) {
                 ignore.printStackTrace();
             }
         }
