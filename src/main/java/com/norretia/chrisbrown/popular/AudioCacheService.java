@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	}
 	private static void setNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	public final void mergeCacheFile(String fileName) {
 		if (fileName.length() > 0) {
 			boolean notFound = false;
-			SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 				notFound = preferences.getBoolean("notfound_" + fileName, false);
 			// files already reported as missing are not requested again
