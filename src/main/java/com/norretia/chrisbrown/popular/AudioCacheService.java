@@ -60,8 +60,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 			filter.addAction("com.norretia.chrisbrown.popular.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.norretia.chrisbrown.popular.AudioCacheSaver.broadcast.SAVED");
@@ -69,12 +68,10 @@ public class AudioCacheService extends Service implements PendingLoad {
 			filter.addAction("com.norretia.chrisbrown.popular.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// This must start as an empty string rather than null, so that startSaver's equals
-				// check and the SAVED/CANCELLED/ERROR matches compare against a real value.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// This must start as an empty string rather than null, so that startSaver's equals
+			// check and the SAVED/CANCELLED/ERROR matches compare against a real value.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.norretia.chrisbrown.popular.AudioCacheLoader.broadcast.LOADED");
@@ -83,11 +80,9 @@ public class AudioCacheService extends Service implements PendingLoad {
 			filter.addAction("com.norretia.chrisbrown.popular.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				// Same rule as savingFileName: empty means no load is outstanding.
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			// Same rule as savingFileName: empty means no load is outstanding.
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.norretia.chrisbrown.popular.AudioCacheUpdater.broadcast.SAVED");
@@ -95,8 +90,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 			filter.addAction("com.norretia.chrisbrown.popular.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -252,12 +246,10 @@ public class AudioCacheService extends Service implements PendingLoad {
 		if (key != null && key.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-			if (cacheMaps != null) {
-				if (map != null)
-					cacheMaps.put(key, map);
-				else
-					cacheMaps.remove(key);
-			}
+			if (map != null)
+				cacheMaps.put(key, map);
+			else
+				cacheMaps.remove(key);
 		}
 	}
 	public static AudioCacheMap getCacheMap(String key) {
@@ -374,7 +366,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 					if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 						// A merge never targets the current file itself. Merging a file into
 						// itself would then delete it.
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap map = getCacheMap(fileName);
 							if (map != null) {
 								map.deleteListener = mapListener;
@@ -403,7 +395,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 								// loaded. Together with the delete above, this prevents it from
 								// being merged a second time.
 								setNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+								if (cacheMaps != null)
 										cacheMaps.remove(fileName);
 								lastChangedTime = System.currentTimeMillis();
 								broadcastLoaded(fileName);
@@ -772,8 +764,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 							Intent updateIntent = new Intent("com.norretia.chrisbrown.popular.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// The original extras are copied first, so the explicit values below
 							// override any keys of the same name.
-							if (intent != null)
-								updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
 							updateIntent.putExtra(EXTRA_KEY, key);
 							updateIntent.putExtra(EXTRA_PATH, filePath);

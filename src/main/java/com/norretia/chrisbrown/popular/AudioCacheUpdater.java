@@ -156,33 +156,28 @@ public class AudioCacheUpdater extends IntentService {
                             map.setEnabled(key, true);
                             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                            if (filename != null && filename.length() > 0) {
-
-                                task = cacheTask = new CancellationToken();
-                                try {
-                                    map.save(this, filename, task);
-                                    // A cancelled save sends only the cancelled broadcast, never
-                                    // saved or error.
-                                    if (task.isCancelled()) {
-                                        sendCancelledBroadcast(intent);
-                                        break handle;
-                                    }
-                                    cacheTask = null;
-                                    Intent i = new Intent();
-                                    i.setAction(AudioCacheUpdater.BROADCAST_SAVED);
-                                    i.addCategory(Intent.CATEGORY_DEFAULT);
-
-                                    // Copy extras from intent
-                                    if (intent != null) {
-                                        i.putExtras(intent.getExtras());
-                                    }
-
-                                    broadcastManager.sendBroadcast(i);
+                            task = cacheTask = new CancellationToken();
+                            try {
+                                map.save(this, filename, task);
+                                // A cancelled save sends only the cancelled broadcast, never
+                                // saved or error.
+                                if (task.isCancelled()) {
+                                    sendCancelledBroadcast(intent);
                                     break handle;
-                                } catch (final IOException e) {
-                                    // A failed save falls through to the error broadcast below.
-                                    e.printStackTrace();
                                 }
+                                cacheTask = null;
+                                Intent i = new Intent();
+                                i.setAction(AudioCacheUpdater.BROADCAST_SAVED);
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
+
+                                // Copy extras from intent
+                                i.putExtras(intent.getExtras());
+
+                                broadcastManager.sendBroadcast(i);
+                                break handle;
+                            } catch (final IOException e) {
+                                // A failed save falls through to the error broadcast below.
+                                e.printStackTrace();
                             }
                         }
                     }
