@@ -484,7 +484,6 @@ public class AudioCacheService extends Service implements PendingLoad {
 	 */
 	private void saveCacheIfChanged() {
 		if (isChangedSinceSave()) {
-			long savedTime = System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -781,15 +780,12 @@ public class AudioCacheService extends Service implements PendingLoad {
 						String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 						String fileName = "";
 						if (filePath != null) {
-							final String forwardSlash = "/";
-							final String backwardSlash = "\\";
-							int pos = -1;
 							// Takes the last path segment for display. For example
 							// "/data/x/song.mp3" gives "song.mp3", and a path without '/' such as
 							// "a\\b.mp3" gives "b.mp3".
-							pos = filePath.lastIndexOf(forwardSlash.charAt(0));
+							int pos = filePath.lastIndexOf('/');
 							if (pos < 0)
-								pos = filePath.lastIndexOf(backwardSlash.charAt(0));
+								pos = filePath.lastIndexOf('\\');
 							if (pos >= 0)
 								fileName = filePath.substring(pos + 1);
 							else

@@ -262,8 +262,6 @@ public class FileDownloader extends IntentService {
         }
 
         try {
-            String download = toFile.getAbsolutePath();
-
             // Download!
             Intent localIntent = new Intent();
             localIntent.setAction("com.norretia.chrisbrown.popular.FileDownloader.broadcast.DOWNLOADING");
@@ -273,7 +271,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtras(request.getExtras());
 
             localIntent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", fromUri);
-            localIntent.putExtra("com.norretia.chrisbrown.popular.extra.TO_PATH", download);
+            localIntent.putExtra("com.norretia.chrisbrown.popular.extra.TO_PATH", toFile.getAbsolutePath());
 
             // Broadcasts the Intent to receivers in this application.
             broadcastManager.sendBroadcast(localIntent);
