@@ -160,8 +160,8 @@ public class AudioCacheService extends Service implements PendingLoad {
 			download(fromUri, overwrite, autoPlay, autoplayIntent);
 		} else if (action.equals(ACTION_DELETE)) {
 			// The key to delete travels in the FROM_URI extra, the same key used by downloads.
-			String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-			deleteCachedFile(fileName);
+			String url = intent.getStringExtra(EXTRA_FROM_URI);
+			deleteCachedFile(url);
 		}
 		return Service.START_NOT_STICKY;
 	}
@@ -501,35 +501,35 @@ public class AudioCacheService extends Service implements PendingLoad {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
-	private void broadcastDownloading(String fileName, String filePath) {
+	private void broadcastDownloading(String url, String filePath) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADING);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_TO_PATH, filePath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
-	final void broadcastDeleted(String fileName, String filePath) {
+	final void broadcastDeleted(String url, String filePath) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DELETED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_TO_PATH, filePath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
-	final void broadcastDownloaded(String fileName, String filePath) {
+	final void broadcastDownloaded(String url, String filePath) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_TO_PATH, filePath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
-	private void broadcastAlreadyInCache(String fileName, String filePath) {
+	private void broadcastAlreadyInCache(String url, String filePath) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ALREADY_IN_CACHE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fileName);
+		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_TO_PATH, filePath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -540,12 +540,12 @@ public class AudioCacheService extends Service implements PendingLoad {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
-	final void broadcastErrorMessage(String fileName, String message) {
+	final void broadcastErrorMessage(String url, String message) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FILE, url);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	/**
@@ -589,16 +589,16 @@ public class AudioCacheService extends Service implements PendingLoad {
 	 */
 	private PendingLoad.StatusListener cacheListener = new PendingLoad.StatusListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
+		public final void onStatusChanged(String key, CacheItem.CacheState state) {
 			lastChangedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, state.name());
-			intent.putExtra(EXTRA_FILE, fileName);
+			intent.putExtra(EXTRA_FILE, key);
 			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null)
-				statusListener.onStatusChanged(fileName, state);
+				statusListener.onStatusChanged(key, state);
 		}
 	};
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
@@ -619,10 +619,10 @@ public class AudioCacheService extends Service implements PendingLoad {
 	 * empty, so a null set means none are pending.
 	 */
 	private Set<String> pendingUrls;
-	private void addPendingUrl(String fileName) {
+	private void addPendingUrl(String url) {
 		if (pendingUrls == null)
 			pendingUrls = new ArraySet<String>();
-		pendingUrls.add(fileName);
+		pendingUrls.add(url);
 	}
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@Override
@@ -883,21 +883,21 @@ public class AudioCacheService extends Service implements PendingLoad {
 			switchFile(fileName, false);
 		}
 	}
-	public final void setItemEnabled(String fileName, boolean enabled) {
+	public final void setItemEnabled(String url, boolean enabled) {
 		if (currentMap != null)
-			currentMap.setEnabled(fileName, enabled);
+			currentMap.setEnabled(url, enabled);
 	}
-	public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+	public final void setItemStatus(String url, CacheItem.CacheState status) {
 		if (currentMap != null)
-			currentMap.setStatus(fileName, status);
+			currentMap.setStatus(url, status);
 	}
-	public final void setItemIntValue(String fileName, int value) {
+	public final void setItemIntValue(String url, int value) {
 		if (currentMap != null)
-			currentMap.setIntValue(fileName, value);
+			currentMap.setIntValue(url, value);
 	}
-	public final void setItemStatusWithCode(String fileName, int code, CacheItem.CacheState status) {
+	public final void setItemStatusWithCode(String url, int code, CacheItem.CacheState status) {
 		if (currentMap != null)
-			currentMap.setStatusWithCode(fileName, code, status);
+			currentMap.setStatusWithCode(url, code, status);
 	}
 	final void loadFile(String filename) {
 		if (filename != null && filename.length() > 0) {
@@ -987,14 +987,14 @@ public class AudioCacheService extends Service implements PendingLoad {
 	public final String getCacheDirectory() {
 		return (currentMap != null ? currentMap.getCacheDirectory() : "");
 	}
-	public final boolean isCached(String fileName) {
-		return (currentMap != null ? currentMap.isCached(fileName) : false);
+	public final boolean isCached(String url) {
+		return (currentMap != null ? currentMap.isCached(url) : false);
 	}
-	public final boolean hasItem(String fileName) {
-		return (currentMap != null ? currentMap.hasItem(fileName) : false);
+	public final boolean hasItem(String url) {
+		return (currentMap != null ? currentMap.hasItem(url) : false);
 	}
-	public final CacheItem getItem(String fileName) {
-		return (currentMap != null ? currentMap.getItem(fileName) : CacheItem.empty());
+	public final CacheItem getItem(String url) {
+		return (currentMap != null ? currentMap.getItem(url) : CacheItem.empty());
 	}
 	public final String getFilePath(String fileName) {
 		return (currentMap != null ? currentMap.getFilePath(fileName) : "");

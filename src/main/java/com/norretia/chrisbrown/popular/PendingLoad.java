@@ -7,6 +7,6 @@ package com.norretia.chrisbrown.popular;
 public interface PendingLoad {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 }
