@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -942,8 +942,8 @@ public class AudioCacheService extends Service implements PendingLoad {
 			// item is marked READY.
 			if (!overwrite && currentMap.isCached(url)) {
 				String filePath = currentMap.getFilePath(url);
-				File fileToDownload = new File(filePath);
-				if (fileToDownload.exists()) {
+				File cachedFile = new File(filePath);
+				if (cachedFile.exists()) {
 					currentMap.setStatus(url, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(url, filePath);
 					return true;						

@@ -256,8 +256,8 @@ public class FileDownloader extends IntentService {
             try {
                 // Acquire failures are only logged; the download proceeds without the lock.
                 wifiLock.acquire();
-            } catch (UnsupportedOperationException ignore) {
-                ignore.printStackTrace();
+            } catch (UnsupportedOperationException e) {
+                e.printStackTrace();
             }
         }
 
