@@ -83,7 +83,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendCancelledBroadcast(final Intent intent) {
         Intent i = new Intent();
-        i.setAction(AudioCacheUpdater.BROADCAST_CANCELLED);
+        i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy extras from intent
@@ -98,7 +98,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendErrorBroadcast(final Intent intent) {
         Intent i = new Intent();
-        i.setAction(AudioCacheUpdater.BROADCAST_ERROR);
+        i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy extras from intent
@@ -167,7 +167,7 @@ public class AudioCacheUpdater extends IntentService {
                                 }
                                 cacheTask = null;
                                 Intent i = new Intent();
-                                i.setAction(AudioCacheUpdater.BROADCAST_SAVED);
+                                i.setAction(BROADCAST_SAVED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Copy extras from intent
