@@ -197,7 +197,7 @@ public class Audioplayer_1584112125_806ef919bc
                 // files on disk.
                 if (activity.audioService != null) {
                     // Only a playlist the service is playing can have a current track. For any
-                    // other playlist AudioItem.none() is used, so no item counts as current.
+                    // other playlist AudioItem.empty() is used, so no item counts as current.
                     boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
