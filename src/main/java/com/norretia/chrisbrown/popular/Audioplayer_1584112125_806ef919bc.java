@@ -1805,7 +1805,7 @@ public class Audioplayer_1584112125_806ef919bc
                         try {
                             String name = item.uri;
                             String folder = playlist.folder;
-                            // Assets sit under the playlist's audioFolder when one is set. The
+                            // Assets sit under the playlist's folder when one is set. The
                             // result is "folder/name".
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;

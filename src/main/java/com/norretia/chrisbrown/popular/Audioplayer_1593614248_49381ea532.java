@@ -668,7 +668,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	    		boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
     				// When another playlist is active, an empty item stands in for the current
-    				// one, so isSameItem fails for every row and no row is marked as playing.
+    				// one, so isSameTrack fails for every row and no row is marked as playing.
     				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
     	    		
     		    	int numItems = activity.playlist.getSize();
