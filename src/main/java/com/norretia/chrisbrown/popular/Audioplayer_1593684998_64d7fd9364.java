@@ -165,7 +165,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
     private Playlist playlist;
 
-    private PendingLoad dialogHelper;
+    private PendingLoad pendingLoad;
 
     /**
      * A {@link LocalBroadcastManager} for handling in-app broadcasts.
@@ -364,7 +364,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            dialogHelper = null;
+            pendingLoad = null;
         }
     };
 
