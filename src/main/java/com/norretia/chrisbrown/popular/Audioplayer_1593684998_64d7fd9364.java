@@ -76,7 +76,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int stationId = -1;
 
     /**
      * The last pending request code for a permission or external activity (such as settings).
@@ -776,8 +776,8 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationInfo.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1116,7 +1116,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             // empty-length fallback depends on what that format produces for an
                             // empty argument.
                             if (shareWhat.length() == 0) {
-                                shareWhat = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                shareWhat = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
 
                 if (shareWhat.length() == 0) {
-                    shareWhat = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    shareWhat = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
