@@ -252,7 +252,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     /**
      * Set to true when the current time view should be visible (used only in blinking animation).
      */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * A {@link Handler} for use by the various UI elements.
@@ -299,7 +299,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -371,12 +371,12 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     /**
      * An instance of {@link BlinkScheduler} for blinking the current time.
      */
-    private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable() {
+    private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -492,7 +492,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -501,11 +501,11 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before use.
@@ -517,7 +517,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         }
                         Audioplayer_1593684998_64d7fd9364.this.setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Clear the title of the track
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -634,7 +634,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -1496,7 +1496,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1634,19 +1634,19 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     /**
      * Starts blinking the current time.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     /**
      * Stops blinking the current time and leaves it visible.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Without a current time view there is nothing to restore, so the blinker keeps running.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1675,7 +1675,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             infoTask = null;
         }
         pendingItem = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
