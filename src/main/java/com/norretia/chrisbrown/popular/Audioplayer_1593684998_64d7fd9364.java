@@ -218,9 +218,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     private MenuItem refreshMenuItem;
 
     /**
-     * Whether or not the progress indicator is running.
+     * Whether the progress indicator is to start once the refresh action is ready.
      */
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
 
     /**
      * Set to true when the refresh action should be in the options menu.
@@ -698,14 +698,14 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      * Show the refresh action progress.
      */
     private void showRefreshAction() {
-        // When the menu item does not exist yet, progressRunning records the request;
+        // When the menu item does not exist yet, startProgressWhenReady records the request;
         // onCreateOptionsMenu starts the animation once the item is created.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
-        progressRunning = startProgress;
+        startProgressWhenReady = startProgress;
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -804,7 +804,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             refreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -977,7 +977,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             // hideRefreshAction there is nothing to animate.
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts an animation requested before the menu existed.
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         }
@@ -2189,7 +2189,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", refreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
