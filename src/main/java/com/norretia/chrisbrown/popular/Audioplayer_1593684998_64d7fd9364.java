@@ -1063,9 +1063,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(track);
-                    if (menuItem != null) {
-                        pendingItem = menuItem;
+                    AudioItem trackItem = playlist.getItem(track);
+                    if (trackItem != null) {
+                        pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1145,42 +1145,42 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         int requestCode = RequestCodes.next();
                         Playlist targetPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent instruction = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, Audioplayer_1593684998_64d7fd9364.this, AudioService.class);
-                        instruction.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", track);
-                        instruction.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, Audioplayer_1593684998_64d7fd9364.this, AudioService.class);
+                        playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", track);
+                        playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            instruction.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID", targetPlaylist.id);
+                            playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
-                        instruction.putExtra(
+                        playIntent.putExtra(
                                 "com.norretia.chrisbrown.popular.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1593684998_64d7fd9364_PlaylistManager.getPrefsKeyPrefix()
                         );
                         if ((title != null) && !title.isEmpty()) {
-                            instruction.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
+                            playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
                         }
-                        Intent action = Audioplayer_1593684998_64d7fd9364_PlaylistManager.newLoadIntent(
+                        Intent loadIntent = Audioplayer_1593684998_64d7fd9364_PlaylistManager.newLoadIntent(
                                 Audioplayer_1593684998_64d7fd9364.this, "Audioplayer_1593684998_64d7fd9364_playlist.json"
                         );
-                        instruction.putExtra(
+                        playIntent.putExtra(
                                 "com.norretia.chrisbrown.popular.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                        Audioplayer_1593684998_64d7fd9364.this, RequestCodes.next(), action, 0
+                                        Audioplayer_1593684998_64d7fd9364.this, RequestCodes.next(), loadIntent, 0
                                 )
                         );
-                        PendingIntent pendingAction = PendingIntent.getService(
-                                Audioplayer_1593684998_64d7fd9364.this, requestCode, instruction, 0
+                        PendingIntent pendingPlay = PendingIntent.getService(
+                                Audioplayer_1593684998_64d7fd9364.this, requestCode, playIntent, 0
                         );
                         // When the cache service is bound the download goes straight to it;
                         // otherwise the same request is sent as a started-service intent.
-                        if (pendingAction != null) {
+                        if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingAction);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent intent = new Intent("com.norretia.chrisbrown.popular.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.norretia.chrisbrown.popular.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY", true);
-                                intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY_INTENT", pendingAction);
+                                intent.putExtra("com.norretia.chrisbrown.popular.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
                             }
                             getAnalyticsEvent();
@@ -1254,7 +1254,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             case 18:
                 // Rewind to the start
                 if ((audioService != null) && (playlist != null)) {
-                    boolean wasPlayingTrack = false;
+                    boolean positionReset = false;
                     // For the playing track the player seeks to 0. For any other track only the
                     // saved cache position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
@@ -1264,13 +1264,13 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         if (cacheService != null) {
                             cacheService.setItemIntValue(playlist.getItemUri(track), 0);
                         }
-                        wasPlayingTrack = true;
+                        positionReset = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setItemIntValue(playlist.getItemUri(track), 0);
-                        wasPlayingTrack = true;
+                        positionReset = true;
                     }
-                    if (wasPlayingTrack) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2282,9 +2282,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private void startSetRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            String deviceText = getSoundTypeName(ringtoneType);
+            String soundTypeName = getSoundTypeName(ringtoneType);
             Toast.makeText(
-                    this, getString(R.string.unable_to_set_no_external_storage, deviceText),
+                    this, getString(R.string.unable_to_set_no_external_storage, soundTypeName),
                     Toast.LENGTH_LONG
             ).show();
             return;
@@ -2330,22 +2330,22 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      * @return The name of the sound, suitable for display.
      */
     private String getSoundTypeName(int type) {
-        int deviceTextId;
+        int nameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                deviceTextId = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                deviceTextId = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                deviceTextId = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(deviceTextId);
+        return getString(nameId);
     }
 
     /**
@@ -2395,11 +2395,11 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             boolean changedCache = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean deleteItems = CachePreferences.isCacheEnabled();
-                boolean queueItems = CachePreferences.isWifiOnly();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean wifiOnly = CachePreferences.isWifiOnly();
                 if (audioService != null) {
                     boolean isPlaylistTheAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem trackInfo = (isPlaylistTheAudioServicePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (isPlaylistTheAudioServicePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfFiles = playlist.getSize();
                     // Stops early once the task is cancelled, so cancelling in onStop leaves the
                     // remaining items untouched.
@@ -2407,13 +2407,13 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
-                            boolean isTrackTheAudioServiceTrack = trackItem.isSameTrack(trackInfo);
+                            boolean isTrackTheAudioServiceTrack = trackItem.isSameTrack(currentItem);
                             if (cacheService.isCached(uriString)) {
                                 CacheItem cacheItem = cacheService.getItem(uriString);
                                 if (cacheItem.enabled) {
                                     // When the cache preference is off, fileExists is always
                                     // false, so every cached entry is marked as not cached.
-                                    boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setItemEnabled(uriString, false);
                                         changedCache = true;
@@ -2423,7 +2423,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                                     // This entry is downloaded but not flagged as cached; it is
                                     // promoted to cached if the file is present, and reset to NONE
                                     // otherwise.
-                                    boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setItemEnabled(uriString, true);
                                     }
@@ -2434,7 +2434,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queueItems && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         cacheService.download(trackItem.uri);
                                     }
@@ -2484,14 +2484,14 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         if (cacheService.isCached(uriString)) {
                             CacheItem cacheItem = cacheService.getItem(uriString);
                             if (cacheItem.enabled) {
-                                boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     cacheService.setItemEnabled(uriString, false);
                                     changedCache = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = deleteItems && cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = cacheEnabled && cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setItemEnabled(uriString, true);
                                 }
@@ -3210,13 +3210,13 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         if (colorView != null) {
             colorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView idView = (TextView) findViewById(R.id.track_title);
-        if (idView != null) {
-            idView.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        idView = (TextView) findViewById(R.id.time_current);
-        if (idView != null) {
-            idView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
         colorView = (ImageView) findViewById(R.id.prev);
         if (colorView != null) {
@@ -3234,9 +3234,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         if (colorView != null) {
             colorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        idView = (TextView) findViewById(R.id.time_total);
-        if (idView != null) {
-            idView.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
