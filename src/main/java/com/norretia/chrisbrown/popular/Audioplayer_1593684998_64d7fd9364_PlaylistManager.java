@@ -285,16 +285,16 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
 
                 // Expand the current playlist with the tracks named in the given
                 // string-array resources and make the result the current playlist.
-                final Playlist loadedPlaylistFromStore = getCurrentPlaylist();
+                final Playlist unexpandedPlaylist = getCurrentPlaylist();
                 final Playlist expandedPlaylist;
                 String playlistIdFailed = null;
 
-                if (loadedPlaylistFromStore == null) {
+                if (unexpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 } else {
-                    playlistIdFailed = loadedPlaylistFromStore.id;
+                    playlistIdFailed = unexpandedPlaylist.id;
                 }
 
                 // A missing resource-id extra becomes 0, and getStringArray(0) throws
@@ -310,24 +310,24 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylistFromStore.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
                     return;
-                } else if (null != loadedPlaylistFromStore) {
-                    final Resources systemResources = this.getResources();
-                    if (null != systemResources) {
-                        this.expander = new Playlist.PlaylistBuilder(loadedPlaylistFromStore.id, loadedPlaylistFromStore.title);
+                } else if (null != unexpandedPlaylist) {
+                    final Resources resources = this.getResources();
+                    if (null != resources) {
+                        this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                         if (null != this.expander) {
-                            final String[] filesArray = systemResources.getStringArray(filesResId);
-                            final String[] titlesArray = systemResources.getStringArray(titlesResId);
-                            final String[] descriptionsArray = systemResources.getStringArray(descriptionsResId);
-                            final String[] trackTypesArray = systemResources.getStringArray(trackTypesResId);
+                            final String[] filesArray = resources.getStringArray(filesResId);
+                            final String[] titlesArray = resources.getStringArray(titlesResId);
+                            final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                            this.expander.author = loadedPlaylistFromStore.author;
-                            this.expander.imageUrl = loadedPlaylistFromStore.imageUrl;
-                            this.expander.genre = loadedPlaylistFromStore.genre;
-                            this.expander.description = loadedPlaylistFromStore.description;
+                            this.expander.author = unexpandedPlaylist.author;
+                            this.expander.imageUrl = unexpandedPlaylist.imageUrl;
+                            this.expander.genre = unexpandedPlaylist.genre;
+                            this.expander.description = unexpandedPlaylist.description;
 
                             expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
