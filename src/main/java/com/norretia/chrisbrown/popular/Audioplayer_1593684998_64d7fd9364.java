@@ -3260,7 +3260,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // The item comes from the adapter, so with no adapter nothing plays even though the index
         // has changed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
