@@ -1689,7 +1689,6 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
         Intent shareIntent;
 
         switch (item.getItemId()) {
@@ -1745,22 +1744,19 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2043,7 +2039,6 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean ok = true;
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
@@ -2081,7 +2076,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
             }
         }
-        return super.onPrepareOptionsMenu(menu) && ok;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2669,8 +2664,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int filterColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-                    repeatView.setColorFilter(filterColor);
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3076,8 +3070,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         switch (requestCode) {
             case REQUEST_CODE_WRITE_SETTINGS:
                 // The result code is ignored; only the current permission state counts.
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // Both values must still be set; a cancel in between resets them to -1.
                     if ((pendingRequestCode != -1) && (pendingTrack != -1)) {
                         setSoundWithPermission(pendingRequestCode, pendingTrack);
@@ -3182,14 +3175,12 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private void applyThemeColors(int textColor) {
         // Get the active color for the play, pause, etc buttons and related text
-        int toolbarColor = -1;
         // -1 means no swatch color. The toolbar theme's primary text color is used instead, when a
         // toolbar theme exists.
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme));
-                activeColor = toolbarColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme));
             }
         }
         else {
