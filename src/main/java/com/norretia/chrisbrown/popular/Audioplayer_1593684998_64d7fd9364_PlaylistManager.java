@@ -311,7 +311,6 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (null != unexpandedPlaylist) {
                     final Resources resources = this.getResources();
@@ -377,8 +376,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
 
                 filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
-                final Playlist currentPlaylistFromStore = getCurrentPlaylist();
-                savePlaylist(currentPlaylistFromStore, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(actionString)) {
                 // Nothing here, since the cancellation is handled by the onStartCommand
             }
@@ -411,8 +409,6 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException exception = null;
-
         if ((null !=playlist) && (null != filename) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.store = new Playlist.PlaylistStore(playlist);
