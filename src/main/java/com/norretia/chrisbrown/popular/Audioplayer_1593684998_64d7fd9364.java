@@ -1022,23 +1022,23 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a telephony radio.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, track, 0, R.string.audio_context_menu_share);
+                menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
