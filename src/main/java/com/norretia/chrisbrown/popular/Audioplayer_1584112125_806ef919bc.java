@@ -611,7 +611,7 @@ public class Audioplayer_1584112125_806ef919bc
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -621,7 +621,7 @@ public class Audioplayer_1584112125_806ef919bc
 
     private void setCurrentTimeText(String formattedTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -631,7 +631,7 @@ public class Audioplayer_1584112125_806ef919bc
 
     private void setTotalTimeText(String formattedTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -641,7 +641,7 @@ public class Audioplayer_1584112125_806ef919bc
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -697,7 +697,7 @@ public class Audioplayer_1584112125_806ef919bc
         // background.
         if (defaultRgbColor != -1) {
             toolbarColor = defaultRgbColor;
-            LinearLayout controller = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controller = findViewById(R.id.music_controls);
             if (controller != null) {
                 controller.setBackgroundColor(toolbarColor);
             }
@@ -719,7 +719,7 @@ public class Audioplayer_1584112125_806ef919bc
         setToolbarTitle(R.string.Audioplayer_1584112125_806ef919bc_activity_title);
 
         // Inflate the music controls.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated layout keep its own id instead of taking the stub's id. The
@@ -732,7 +732,7 @@ public class Audioplayer_1584112125_806ef919bc
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -740,34 +740,34 @@ public class Audioplayer_1584112125_806ef919bc
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check here and in many handlers, so the audio_main
         // layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -868,7 +868,7 @@ public class Audioplayer_1584112125_806ef919bc
         // Configure volume control for the audio player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -903,47 +903,47 @@ public class Audioplayer_1584112125_806ef919bc
                     ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView) findViewById(R.id.track_title);
+        TextView t = findViewById(R.id.track_title);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
 
-        t = (TextView) findViewById(R.id.time_current);
+        t = findViewById(R.id.time_current);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
 
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        t = (TextView) findViewById(R.id.time_total);
+        t = findViewById(R.id.time_total);
         if (t != null) {
             t.setTextColor(primaryColor);
         }
@@ -957,7 +957,7 @@ public class Audioplayer_1584112125_806ef919bc
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class Audioplayer_1584112125_806ef919bc
 
     private void refreshPlaybackUi() {
         // Looked up fresh on each refresh because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1603,7 +1603,7 @@ public class Audioplayer_1584112125_806ef919bc
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                         getString(R.string.track_has_no_title);
@@ -1612,7 +1612,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             // Each section is hidden, with its heading and divider, when its text is empty. Empty
             // sections leave no gaps.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1642,7 +1642,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1670,7 +1670,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1698,7 +1698,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1726,7 +1726,7 @@ public class Audioplayer_1584112125_806ef919bc
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1740,7 +1740,7 @@ public class Audioplayer_1584112125_806ef919bc
                     descriptionText.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so that the scroll runs after layout measures the new text.
                         // Without it the restored scrollY would be clamped to 0.
@@ -2715,7 +2715,7 @@ public class Audioplayer_1584112125_806ef919bc
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorImageButton = findViewById(R.id.indicator_shuffle);
         if (indicatorImageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -2766,7 +2766,7 @@ public class Audioplayer_1584112125_806ef919bc
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             int color;
             switch (repeatMode) {
@@ -2813,7 +2813,7 @@ public class Audioplayer_1584112125_806ef919bc
         // leaves the play button visible.
         boolean isPlaying = play && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!isPlaying) {
@@ -2823,7 +2823,7 @@ public class Audioplayer_1584112125_806ef919bc
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {

@@ -510,13 +510,13 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	
 	private void setCurrentTimeText(String time) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(time);
 	}
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageView shuffleSwitch = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleSwitch = findViewById(R.id.indicator_shuffle);
 		if(shuffleSwitch != null) {
 			int color;
 			switch(shuffleMode) {
@@ -888,14 +888,14 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if(trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if(trackTitleView != null)
 			trackTitleView.setText(title);
 	}
 	
 	private void setTotalTimeText(String time) {
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(time);
 	}	
@@ -1108,7 +1108,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	boolean playlistCurrent = (playing && isPlayingCurrentPlaylist());
     	
     	if(playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if(playButton != null) {
     		if(playlistCurrent)
     			playButton.setVisibility(View.GONE);
@@ -1116,7 +1116,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     			playButton.setVisibility(View.VISIBLE);
     	}
     	if(pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if(pauseButton != null) {
     		if(playlistCurrent)
     			pauseButton.setVisibility(View.VISIBLE);
@@ -1180,7 +1180,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     }
     
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatSwitch = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatSwitch = findViewById(R.id.indicator_repeat);
 		if(repeatSwitch != null) {
 			int color;
 
@@ -1231,7 +1231,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
      * playlist, everything is reset to the no-track state.
      */
     private void refreshPlayerUi() {
-    	seekBar = (SeekBar)findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	if(seekBar == null)
     		return;
 
@@ -1843,7 +1843,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		// The controls are inflated from a stub. Clearing the inflated id keeps the inflated
 		// layout's own id, so the later lookups by R.id.music_controls and the button ids find the
 		// real views.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1853,30 +1853,30 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		}
 
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if(btn != null)
 			btn.setOnClickListener(this);
 
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if(btn != null)
 			btn.setOnClickListener(this);
 
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if(btn != null)
 			btn.setOnClickListener(this);
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if(btn != null)
 			btn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without a null check here and in many handlers, so the layout must
 		// contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -1963,7 +1963,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adView);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2068,7 +2068,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adView);
 	}
 	
@@ -2201,14 +2201,14 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		// null or empty, so recreated dialogs match the saved state.
 		if(id == DIALOG_TRACK_INFO) {
 	        if(showingTrackInfo && trackInfoView != null) {
-	            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+	            TextView tv = trackInfoView.findViewById(R.id.title_text);
 	            if(tv != null)
 	                tv.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ?
 	                		   getString(R.string.track_has_no_title) :
 	                		   trackInfoTitle);
 	            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 	            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-	            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	            tv = trackInfoView.findViewById(R.id.artist_text);
 	            if(trackInfoArtist == null || trackInfoArtist.length() == 0) {
 	                if(artistHeading != null)
 	                	artistHeading.setVisibility(View.GONE);
@@ -2229,7 +2229,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	            
 	            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 	            View albumLine = trackInfoView.findViewById(R.id.album_line);	            
-	            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            tv = trackInfoView.findViewById(R.id.album_text);
 	            if(trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 	                if(albumHeading != null)
 	                	albumHeading.setVisibility(View.GONE);
@@ -2250,7 +2250,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
 	            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 	            View yearLine = trackInfoView.findViewById(R.id.year_line);	            
-	            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            tv = trackInfoView.findViewById(R.id.year_text);
 	            if(trackInfoYear == null || trackInfoYear.length() == 0) {
 	                if(yearHeading != null)
 	                	yearHeading.setVisibility(View.GONE);
@@ -2271,7 +2271,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 
 	            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);	            
-	            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            tv = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if(trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 	                if(shoutcastHeading != null)
 	                	shoutcastHeading.setVisibility(View.GONE);
@@ -2292,7 +2292,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	            
 	            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 	            View descriptionLine = trackInfoView.findViewById(R.id.description_line);	            
-	            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            tv = trackInfoView.findViewById(R.id.description_text);
 	            if(trackInfoDescription == null || trackInfoDescription.length() == 0) {
 	                if(descriptionHeading != null)
 	                	descriptionHeading.setVisibility(View.GONE);
@@ -2309,7 +2309,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 		                tv.setText(trackInfoDescription);
 		                tv.setVisibility(View.VISIBLE);
 		                
-		                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 		                if(scrollView != null) {
 		                    // The scroll is posted because the new text has not been laid out yet,
 		                    // and scrollTo on the unmeasured view would clamp to 0.
@@ -2651,7 +2651,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
    	            	
    	            case Stopped:
    	                if(seekBar == null)
-   	                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+   	                    seekBar = findViewById(R.id.seekbar);
    	                if(seekBar != null) 
    	                    seekBar.setProgress(0);
    	                setCurrentTimeText("0:00");
@@ -2891,7 +2891,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
 	protected void onToolbarSwatchReady(int color, int textColor) {
 		if(color != -1) {
 	        toolbarColor = color;
-	        LinearLayout topControls = (LinearLayout)findViewById(R.id.music_controls);
+	        LinearLayout topControls = findViewById(R.id.music_controls);
 	        if(topControls != null)
 	        	topControls.setBackgroundColor(toolbarColor);
 		}

@@ -510,7 +510,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -730,7 +730,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         // Set the title
         setToolbarTitle(R.string.Audioplayer_1593684998_64d7fd9364_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -740,38 +740,38 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Get a reference to the recycler view and configure it
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -876,7 +876,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add a content ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         // Remember our rotation
@@ -991,7 +991,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1483,7 +1483,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private void updatePlayerUi() {
         // The seek bar is looked up fresh on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1576,14 +1576,14 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1596,7 +1596,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private void setTotalTimeText(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -1609,7 +1609,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private void setCurrentTimeText(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -1624,7 +1624,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // Remembered even when the view is missing, so it can be saved and restored.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1880,13 +1880,13 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     break;
                 }
 
-                TextView textField = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textField = trackInfoView.findViewById(R.id.title_text);
                 if (textField != null) {
                     textField.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View headingField = trackInfoView.findViewById(R.id.artist_heading);
                 View lineField = trackInfoView.findViewById(R.id.artist_line);
-                textField = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textField = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headingField != null) {
                         headingField.setVisibility(View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 headingField = trackInfoView.findViewById(R.id.album_heading);
                 lineField = trackInfoView.findViewById(R.id.album_line);
-                textField = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textField = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingField != null) {
                         headingField.setVisibility(View.VISIBLE);
@@ -1938,7 +1938,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 headingField = trackInfoView.findViewById(R.id.year_heading);
                 lineField = trackInfoView.findViewById(R.id.year_line);
-                textField = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textField = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingField != null) {
                         headingField.setVisibility(View.VISIBLE);
@@ -1964,7 +1964,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 headingField = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineField = trackInfoView.findViewById(R.id.shoutcast_line);
-                textField = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textField = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingField != null) {
                         headingField.setVisibility(View.VISIBLE);
@@ -1990,7 +1990,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
                 headingField = trackInfoView.findViewById(R.id.description_heading);
                 lineField = trackInfoView.findViewById(R.id.description_line);
-                textField = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textField = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingField != null) {
                         headingField.setVisibility(View.VISIBLE);
@@ -2001,7 +2001,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     if (textField != null) {
                         textField.setText(trackInfoDescription);
                         textField.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout; before layout the ScrollView
                             // has no height to scroll in.
@@ -2249,7 +2249,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // -1 means the swatch has no color, so the background is left alone.
         if (accentColor != -1) {
             toolbarColor = accentColor;
-            LinearLayout mainView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mainView = findViewById(R.id.music_controls);
             if (mainView != null) {
                 mainView.setBackgroundColor(toolbarColor);
             }
@@ -2632,7 +2632,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2651,7 +2651,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3193,39 +3193,39 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme), activeColor);
         }
 
-        ImageView colorView = (ImageView) findViewById(R.id.play);
+        ImageView colorView = findViewById(R.id.play);
         if (colorView != null) {
             colorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        colorView = (ImageView) findViewById(R.id.pause);
+        colorView = findViewById(R.id.pause);
         if (colorView != null) {
             colorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        colorView = (ImageView) findViewById(R.id.prev);
+        colorView = findViewById(R.id.prev);
         if (colorView != null) {
             colorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        colorView = (ImageView) findViewById(R.id.next);
+        colorView = findViewById(R.id.next);
         if (colorView != null) {
             colorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        colorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        colorView = findViewById(R.id.indicator_shuffle);
         if (colorView != null) {
             colorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        colorView = (ImageView) findViewById(R.id.indicator_repeat);
+        colorView = findViewById(R.id.indicator_repeat);
         if (colorView != null) {
             colorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
