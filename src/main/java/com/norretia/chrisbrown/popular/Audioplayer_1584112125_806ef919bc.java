@@ -788,7 +788,7 @@ public class Audioplayer_1584112125_806ef919bc
             showingTrackInfo = startTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 startTrackInfo = true;
             }

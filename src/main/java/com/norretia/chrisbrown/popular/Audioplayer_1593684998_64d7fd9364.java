@@ -788,7 +788,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             // The key spelling must stay identical to the one in onSaveInstanceState, or the value
             // is lost across recreation.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A pending request counts as getting track info even when the dialog was not showing.
             if (pendingItem != null) {
                 gettingTrackInfo = true;
