@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Issue 7: the cache and download services by their intents, against the media server on localhost:8765. */
+/** The cache and download services by their intents, against the media server on localhost:8765. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

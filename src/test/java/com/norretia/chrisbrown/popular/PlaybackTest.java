@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 5, playback: the screens drive AudioService and show what it plays. */
+/** Playback: the screens drive AudioService and show what it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

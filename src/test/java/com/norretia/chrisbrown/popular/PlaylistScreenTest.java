@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** The playlist jobs of issue 4 through the three screens, with the media server of stubs/media. */
+/** The playlist jobs through the three screens, with the media server of stubs/media. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 

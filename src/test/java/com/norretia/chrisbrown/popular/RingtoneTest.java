@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-/** Issue 6: set a track as ringtone, notification sound or alarm, from the track's context menu. */
+/** Set a track as ringtone, notification sound or alarm, from the track's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

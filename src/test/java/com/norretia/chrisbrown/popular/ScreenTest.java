@@ -43,7 +43,7 @@ import org.robolectric.util.reflector.ForType;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 3: the player screens stand (AndromoActivity and the helpers under them). */
+/** The player screens stand (AndromoActivity and the helpers under them). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTest.ShadowManagedDialogs.class)
 public class ScreenTest {

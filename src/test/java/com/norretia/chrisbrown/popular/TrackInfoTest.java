@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: track info, share and "go to current track", from the track's context menu and the options menu. */
+/** Track info, share and "go to current track", from the track's context menu and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
