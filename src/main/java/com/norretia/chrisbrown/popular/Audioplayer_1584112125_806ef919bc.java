@@ -404,7 +404,7 @@ public class Audioplayer_1584112125_806ef919bc
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return this.getString(stringId);
@@ -2533,16 +2533,16 @@ public class Audioplayer_1584112125_806ef919bc
                             R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners,
+                            result.uniqueListeners))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners)))
+                            result.peakListeners))
                     .append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners)))
+                            result.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

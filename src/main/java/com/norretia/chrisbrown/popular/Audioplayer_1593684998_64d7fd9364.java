@@ -2979,10 +2979,10 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             trackInfoTitle = (result.getMessage().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getMessage()) : item.title;
             // Any nonzero status counts as online.
             shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator;
-            shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator;
-            shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator;
-            shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+            shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+            shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+            shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
+            shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackInfoTitle = item.title;
