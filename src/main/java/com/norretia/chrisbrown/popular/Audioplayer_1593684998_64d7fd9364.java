@@ -1123,11 +1123,11 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareWhat);
                         }
                         else {
-                            Toast.makeText(Audioplayer_1593684998_64d7fd9364.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(Audioplayer_1593684998_64d7fd9364.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1145,7 +1145,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         int requestCode = RequestCodes.next();
                         Playlist targetPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, Audioplayer_1593684998_64d7fd9364.this, AudioService.class);
+                        Intent playIntent = new Intent("com.norretia.chrisbrown.popular.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
@@ -1159,16 +1159,16 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                             playIntent.putExtra("com.norretia.chrisbrown.popular.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1593684998_64d7fd9364_PlaylistManager.newLoadIntent(
-                                Audioplayer_1593684998_64d7fd9364.this, "Audioplayer_1593684998_64d7fd9364_playlist.json"
+                                this, "Audioplayer_1593684998_64d7fd9364_playlist.json"
                         );
                         playIntent.putExtra(
                                 "com.norretia.chrisbrown.popular.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                        Audioplayer_1593684998_64d7fd9364.this, RequestCodes.next(), loadIntent, 0
+                                        this, RequestCodes.next(), loadIntent, 0
                                 )
                         );
                         PendingIntent pendingPlay = PendingIntent.getService(
-                                Audioplayer_1593684998_64d7fd9364.this, requestCode, playIntent, 0
+                                this, requestCode, playIntent, 0
                         );
                         // When the cache service is bound the download goes straight to it;
                         // otherwise the same request is sent as a started-service intent.
@@ -1188,7 +1188,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                         }
                         else {
                             Toast.makeText(
-                                    Audioplayer_1593684998_64d7fd9364.this, R.string.error_unable_to_start_audio_service,
+                                    this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG
                             ).show();
                         }
@@ -1235,7 +1235,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent playerIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                        Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
                 }
@@ -1246,7 +1246,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
-                        Intent playerIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                        Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
                 }
@@ -1319,7 +1319,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 // one.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index; with no playlist, track 0 is requested.
                 playerIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playerIntent.putExtra("com.norretia.chrisbrown.popular.extra.PLAYER_TYPE", 0);
@@ -1332,7 +1332,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         if (id == R.id.pause) {
             if (audioService != null) {
-                Intent playerIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             }
             return;
@@ -1340,7 +1340,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         if (id == R.id.stop) {
             if (audioService != null) {
-                Intent playerIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             }
             return;
@@ -1350,7 +1350,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             // While the service plays this list it advances the track; otherwise only the
             // selection in the list moves, and nothing starts.
             if (isPlayingCurrentPlaylist()) {
-                Intent playerIntent = new Intent(audioService.getPrevAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             }
             else if (playlist != null) {
@@ -1361,14 +1361,14 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
             }
             else {
-                Toast.makeText(Audioplayer_1593684998_64d7fd9364.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
 
         if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent playerIntent = new Intent(audioService.getNextAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playerIntent);
             }
             else if (playlist != null) {
@@ -1379,7 +1379,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
                 }
             }
             else {
-                Toast.makeText(Audioplayer_1593684998_64d7fd9364.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -1693,7 +1693,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audioplayer_1593684998_64d7fd9364.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1763,7 +1763,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playerIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+                    Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
                 handled = true;
@@ -2892,7 +2892,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1593684998_64d7fd9364.PlaylistManager.action.SAVE", null, Audioplayer_1593684998_64d7fd9364.this, Audioplayer_1593684998_64d7fd9364_PlaylistManager.class);
+        Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1593684998_64d7fd9364.PlaylistManager.action.SAVE", null, this, Audioplayer_1593684998_64d7fd9364_PlaylistManager.class);
         intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", "Audioplayer_1593684998_64d7fd9364_playlist.json");
         // The manager service takes the playlist through this static slot, so it must be set
         // before the intent is sent.
@@ -2907,7 +2907,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1593684998_64d7fd9364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1593684998_64d7fd9364_PlaylistManager.class);
 
         // Make a playlist skeleton that the service can use to hold results until it is saved.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1593684998_64d7fd9364.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.fileKey = "Audioplayer_1593684998_64d7fd9364/playlist_2";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
@@ -2934,7 +2934,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      * @param maxAgeMillis Maximum age of the playlist file in milliseconds.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1593684998_64d7fd9364.PlaylistManager.action.LOAD", null, Audioplayer_1593684998_64d7fd9364.this, Audioplayer_1593684998_64d7fd9364_PlaylistManager.class);
+        Intent intent = new Intent("com.norretia.chrisbrown.popular.Audioplayer_1593684998_64d7fd9364.PlaylistManager.action.LOAD", null, this, Audioplayer_1593684998_64d7fd9364_PlaylistManager.class);
         intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.FILENAME", "Audioplayer_1593684998_64d7fd9364_playlist.json");
         intent.putExtra("com.norretia.chrisbrown.popular.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -3178,9 +3178,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         // -1 means no swatch color. The toolbar theme's primary text color is used instead, when a
         // toolbar theme exists.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -3188,9 +3188,9 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
         // When no toolbar theme exists, inactive icons use the same color as active ones.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(Audioplayer_1593684998_64d7fd9364.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audioplayer_1593684998_64d7fd9364.this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView colorView = findViewById(R.id.play);
@@ -3257,7 +3257,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
-            Intent playerIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1593684998_64d7fd9364.this, audioService.getClass());
+            Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.norretia.chrisbrown.popular.extra.TRACK_INDEX", position);
             startService(playerIntent);
             titleView = null;

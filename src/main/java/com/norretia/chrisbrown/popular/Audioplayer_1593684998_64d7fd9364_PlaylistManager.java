@@ -93,7 +93,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                this.store.load(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this, filename);
+                this.store.load(this, filename);
 
                 if (this.store.isCancelled() || this.store.hasFailed()) {
                     if (this.store.hasFailed()) {
@@ -119,7 +119,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = this.store.toPlaylist(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this);
+                playlist = this.store.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -417,7 +417,7 @@ public class Audioplayer_1593684998_64d7fd9364_PlaylistManager extends IntentSer
                     // The save is reported as SAVED only if write returns without an IOException.
                     // Any other outcome, including a null playlist or filename, ends in
                     // ERROR_SAVING.
-                    this.store.write(Audioplayer_1593684998_64d7fd9364_PlaylistManager.this, filename);
+                    this.store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
