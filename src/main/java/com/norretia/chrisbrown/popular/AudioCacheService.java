@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 								if (cacheFile.exists()) {
 									new FileDeleteTask(new FileDeleteTask.Callback() {
 										@Override
-										public final void onComplete(boolean deleted) {
+										public void onComplete(boolean deleted) {
 											// the result of deleting the merged file is ignored
 										}
 									}).execute(path);
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	 */
 	private PendingLoad.StatusListener cacheListener = new PendingLoad.StatusListener() {
 		@Override
-		public final void onStatusChanged(String key, CacheItem.CacheState state) {
+		public void onStatusChanged(String key, CacheItem.CacheState state) {
 			lastChangedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 	};
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onFileDeleted(String key, String path, boolean deleted) {
+		public void onFileDeleted(String key, String path, boolean deleted) {
 			if (deleted)
 				broadcastDeleted(key, path);
 			else
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 							final AudioCacheMap map = currentMap;
 							new FileDeleteTask(new FileDeleteTask.Callback() {
 								@Override
-								public final void onComplete(boolean deleted) {
+								public void onComplete(boolean deleted) {
 									// This runs after the delete finishes, on the map that held the
 									// item when the delete was asked for.
 									if (deleted) {

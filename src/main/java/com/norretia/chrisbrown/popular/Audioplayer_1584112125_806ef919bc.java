@@ -182,7 +182,7 @@ public class Audioplayer_1584112125_806ef919bc
         Audioplayer_1584112125_806ef919bc activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             // Reads the activity's fields from the background thread, so each pass works on
             // whatever playlist and cache service the activity holds at that moment.
             Playlist currentPlaylist = activity.playlist;
@@ -309,7 +309,7 @@ public class Audioplayer_1584112125_806ef919bc
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast is sound. The list is redrawn
             // only when some cache state actually changed.
             Boolean changed = (Boolean) result;
@@ -322,7 +322,7 @@ public class Audioplayer_1584112125_806ef919bc
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
     }
 

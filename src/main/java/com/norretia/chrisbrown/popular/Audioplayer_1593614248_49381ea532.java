@@ -655,7 +655,7 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
         Audioplayer_1593614248_49381ea532 activity;
     	
     	@Override
-    	protected final Object doInBackground(Object[] params) {
+    	protected Object doInBackground(Object[] params) {
     		boolean result = false;
 
     		// Runs on a worker thread while reading the activity's fields directly. The
@@ -760,11 +760,11 @@ public class Audioplayer_1593614248_49381ea532 extends AndromoActivity implement
     	}
     	
     	@Override
-    	protected final void onCancelled() {
+    	protected void onCancelled() {
     	}
     	
     	@Override
-    	protected final void onPostExecute(Object arg) {
+    	protected void onPostExecute(Object arg) {
     		Boolean doUpdate = (Boolean)arg;
     		
     		// The result is cast to Boolean and unboxed; doInBackground always returns a boolean,

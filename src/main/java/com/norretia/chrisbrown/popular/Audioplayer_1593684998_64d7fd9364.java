@@ -291,7 +291,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // Store a reference to the service so we can tell it what to do
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.service.get();
@@ -342,7 +342,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
         }
     };
@@ -352,7 +352,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             // Store a reference to the service so we can tell it what to do
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.service.get();
@@ -362,7 +362,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             pendingLoad = null;
         }
@@ -373,7 +373,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
         @Override
-        public final void run() {
+        public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
@@ -387,7 +387,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
-        public final void run() {
+        public void run() {
             // Reschedules itself every 1000 ms only while the service reports playing; after a
             // pause or stop, updatePlayerUi must post it again.
             if (Audioplayer_1593684998_64d7fd9364.this.audioService != null) {
@@ -2386,7 +2386,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
          * @return True if any cache entry was changed.
          */
         @Override
-        protected final Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             boolean changedCache = false;
 
             if ((playlist != null) && (cacheService != null)) {
@@ -2504,7 +2504,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onCancelled() {
+        protected void onCancelled() {
         }
 
         /**
@@ -2512,7 +2512,7 @@ public class Audioplayer_1593684998_64d7fd9364 extends AndromoActivity implement
          * @param result True if any cache entry was changed.
          */
         @Override
-        protected final void onPostExecute(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             if (!isCancelled() && result && (recyclerView != null)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

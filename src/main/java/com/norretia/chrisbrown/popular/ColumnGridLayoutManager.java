@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @Override
-        public final void onGlobalLayout() {
+        public void onGlobalLayout() {
             // removeOnGlobalLayoutListener only exists from API 16, so older releases use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

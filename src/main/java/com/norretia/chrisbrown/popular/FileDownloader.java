@@ -130,12 +130,12 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long totalBytes) {
+        public void setTotalBytes(long totalBytes) {
             this.totalBytes = totalBytes;
         }
 
         @Override
-        public final boolean onProgress(long bytesDownloaded) {
+        public boolean onProgress(long bytesDownloaded) {
             // Once cancelled, progress broadcasts stop and the flag is returned to the downloader
             // at each step.
             if (!cancelled)
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final int getProgressStep() {
+        public int getProgressStep() {
             // Step is 5% of the total but at least 2 MiB: 100 MiB gives 5 MiB, while 10 MiB or a
             // total of 0 gives 2 MiB.
             return Math.max((int) (totalBytes * 0.05d), 2 * 1024 * 1024);
